@@ -1,0 +1,327 @@
+package ad.download.task
+
+import ad.model.AdStatusInfo
+import ad.model.AllInProgressTaskModel
+import ad.model.ApiResponse
+import ad.model.CheckTaskUpdateState
+import ad.model.FrontData
+import ad.model.ProgressTask
+import ad.model.RewardData
+import ad.model.UnfinishedData
+import com.wellenex.skin.opt.DownloadAppData
+import com.wellenex.skin.opt.DownloadState
+import com.wellenex.skin.opt.ad.AdDownloadDao
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import kotlin.coroutines.resume
+
+/**
+ * 管理激励任务的工具类。
+ * 1. getAllInProgressModel 检测本地任务是否需要恢复，汇总进行中的激励任务。
+ * 2. synSingleProgressTask 同步单个任务的进度。
+ */
+object DownloadAdTaskManager {
+    // 获取所有进行中的激励任务，并与本地记录同步
+    fun getAllInProgressModel(callback: (AllInProgressTaskModel?) -> Unit) {
+        val loadCallback = TaskListLoadCallback(callback)
+        val data = DownloadAppData.taskList()
+        loadCallback.launchLoad(data)
+    }
+
+
+    fun checkCanCreateAdTask(callback: (Int?) -> Unit) {
+        val canCreateCallback = CanCreateCallback(callback)
+        val service = Http.service(ApiService::class.java)
+        service.fronData().enqueue(canCreateCallback)
+    }
+
+    private suspend fun awaitStatusChange(
+        task: AdStatusInfo,
+        status: String
+    ): CheckTaskUpdateState? {
+        return suspendCancellableCoroutine {
+            launchStatusChangeCheck(task, status) { result ->
+                it.resume(result)
+            }
+        }
+    }
+
+    private fun launchStatusChangeCheck(
+        task: AdStatusInfo,
+        status: String,
+        callback: (CheckTaskUpdateState) -> Unit
+    ) {
+        val oldState = task.state
+        val state = DownloadState.fromValue(status)
+        // The callback is invoked synchronously and exactly once, which is what awaitStatusChange
+        // depends on.
+        callback(CheckTaskUpdateState(checkTaskProgress(oldState, state), state))
+    }
+
+    fun isProgressEnough(int: Int, int2: Int): Boolean {
+        val formateState = formateState(int).value
+        val formateState2 = formateState(int2).value
+        // Both values go through formateState and are then compared. Equal values count as enough,
+        // so an unchanged state passes.
+        return formateState <= formateState2
+    }
+
+    private fun saveTask(task: AdStatusInfo) {
+        // The insert runs on GlobalScope and is not awaited, so the caller continues before the
+        // row is written.
+        GlobalScope.launch {
+            AdDownloadDao.insert(task)
+        }
+    }
+
+    fun resolveTask(taskId: String, boolean: Boolean, onComplete: (() -> Unit)? = null) {
+        GlobalScope.launch {
+            // onComplete runs on the GlobalScope worker after the database write, not on the main
+            // thread.
+            AdDownloadDao.resolve(taskId, boolean)
+            onComplete?.invoke()
+        }
+    }
+
+    private fun checkTaskProgress(lastState: DownloadState, currentState: DownloadState): Boolean  {
+        val lastStateInt = lastState.value
+        val currentStateInt = currentState.value
+        // True when the state stays the same or moves forward; for example, a local value of 2 and
+        // a new value of 3 gives true, while 3 then 2 gives false.
+        return lastStateInt <= currentStateInt
+    }
+
+    /**
+     * 获取单个任务进行状态
+     */
+    fun synSingleProgressTask(taskId: String, status: String, callback: ((ProgressTask?) -> Unit)?)  {
+        GlobalScope.launch {
+            val taskInDb = AdDownloadDao.getTask(taskId)
+            // With no local record the callback gets null and no report is sent.
+            if (taskInDb == null) {
+                callback?.invoke(null)
+                return@launch
+            }
+            val progressCallback = SingleProgressCallback(taskInDb, callback, taskId)
+            launchStatusChangeCheck(taskInDb, status, progressCallback::onStateResult)
+        }
+    }
+
+    class TaskListLoadCallback(val callback: (AllInProgressTaskModel) -> Unit) {
+        fun launchLoad(data: ad.model.UnfinishedData?) {
+            var resultList =
+                arrayListOf<ProgressTask>()
+
+            val result = AllInProgressTaskModel(resultList)
+            runCatching {
+                GlobalScope.launch {
+                    data?.list?.forEach {
+                        val taskId = it.id
+                        val taskInDb = AdDownloadDao.getTask(taskId)
+                        /// 任务不在数据库中
+                        /// 其他状态的最新进度，则丢弃，告诉服务器丢弃此任务
+                        if (taskInDb == null) {
+                            // A task the server knows but the local database lacks is kept only if
+                            // it is still PREPA_DOWNLOAD; any later state is reported as
+                            // TASK_ERROR_END and dropped.
+                            if (it.status != DownloadState.PREPA_DOWNLOAD.value) {
+                                DownloadAppData.reportTaskState(
+                                    it.id,
+                                    DownloadState.TASK_ERROR_END.value
+                                )
+                                return@forEach
+                            }
+                            /// 准备下载的新任务，保存到本地
+                            saveTask(
+                                AdStatusInfo(
+                                    it.id,
+                                    DownloadState.PREPA_DOWNLOAD,
+                                    null,
+                                    null,
+                                    null,
+                                    null,
+                                    null,
+                                    null,
+                                    it.reward,
+                                    it.nextReward,
+                                    it.retention_countdown
+                                )
+                            )
+                        } else {
+                            /// 任务在数据库中。
+                            /// 本地进度较大则报告
+                            if (!isProgressEnough(taskInDb.state.value.toInt(), it.status.toInt())) {
+                                DownloadAppData.reportTaskState(
+                                    it.id,
+                                    DownloadState.TASK_ERROR_END.value
+                                )
+                                return@forEach
+                            }
+                            /// 本地进度较小则做检测，检测之后，要不就是更新，要不就是上报
+                            val progress = awaitStatusChange(taskInDb, it.status)
+                            if (progress != null) {
+                                if (progress.boolean) {
+                                    /// 成功获取，使用结果告知调用者
+                                    resultList.add(
+                                        ProgressTask(
+                                            taskId,
+                                            progress.state.value,
+                                            it.reward,
+                                            it.retention_countdown,
+                                            it.nextReward,
+                                            taskInDb.iconUrl,
+                                            ""
+                                        )
+                                    )
+
+                                    /// 更新本地。
+                                    taskInDb.state = progress.state
+                                    // The local copy takes the server's reward and countdown
+                                    // values before it is saved, so later single-task syncs return
+                                    // these values.
+                                    taskInDb.reward = it.reward
+                                    taskInDb.retentionRewardTime = it.retention_countdown
+                                    taskInDb.retentionReward = it.nextReward
+                                    saveTask(taskInDb)
+                                } else {
+                                    // A task that stays in PREPA_DOWNLOAD on both sides is left
+                                    // alone with no report; any other failed check reports the
+                                    // server's state.
+                                    if (taskInDb.state == DownloadState.PREPA_DOWNLOAD &&
+                                        progress.state == DownloadState.PREPA_DOWNLOAD) {
+                                        /// 还是下载准备，不进行上报
+                                    } else {
+                                        /// 上报。
+                                        DownloadAppData.reportTaskState(
+                                            it.id,
+                                            progress.state.value
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // The callback runs on the main thread only after forEach has walked the whole
+                    // list, so result holds every task that passed the check; it is the same
+                    // object that wraps resultList.
+                    launch(Dispatchers.Main) {
+                        callback(result)
+                    }
+                }
+            }
+        }
+
+    }
+
+    class CanCreateCallback(
+        private val callback: (Int) -> Unit
+    ) :
+        Callback<ApiResponse<FrontData>> {
+        override fun onFailure(
+            call: Call<ApiResponse<FrontData>>,
+            t: Throwable
+        ) {
+            /// 失败则认为不能创建
+            callback(0)
+        }
+
+        override fun onResponse(
+            call: Call<ApiResponse<FrontData>>,
+            response: Response<ApiResponse<FrontData>>
+        ) {
+            // A non-zero code means the task cannot be created (0). If the code is 0 but data is
+            // null, the callback is never called.
+            if (response.body()?.code == 0) {
+                response.body()?.data?.let {
+                    val canCreate = it.canCreate
+                    callback(canCreate)
+                }
+            } else {
+                callback(0)
+            }
+        }
+    }
+
+    class TaskDataCallback(val callback: (UnfinishedData?) -> Unit) :
+        Callback<ApiResponse<UnfinishedData>> {
+        override fun onFailure(
+            call: Call<ApiResponse<UnfinishedData>>,
+            t: Throwable
+        ) {
+            callback(null)
+        }
+
+        override fun onResponse(
+            call: Call<ApiResponse<UnfinishedData>>,
+            response: Response<ApiResponse<UnfinishedData>>
+        ) {
+            // Any code other than 0, as well as a failed request, passes null to the callback.
+            if (response.body()?.code == 0) {
+                val data = response.body()?.data
+                callback(data)
+            } else {
+                callback(null)
+            }
+        }
+    }
+
+    class SingleProgressCallback(
+        private val task: AdStatusInfo,
+        private val callback: ((ProgressTask?) -> Unit)?,
+        private val taskId: String
+    ) {
+        fun onStateResult(result: CheckTaskUpdateState) {
+            if (result.boolean) {
+                task.state = result.state
+                GlobalScope.launch {
+                    AdDownloadDao.insert(task)
+                }
+                callback?.invoke(
+                    ProgressTask(
+                        taskId,
+                        result.state.value,
+                        task.reward,
+                        task.retentionRewardTime,
+                        task.retentionReward,
+                        task.iconUrl,
+                        null
+                    ))
+            } else {
+                // A state that moved backward is reported to the server, and the caller gets null
+                // instead of a task.
+                DownloadAppData.reportTaskState(taskId, result.state.value)
+                callback?.invoke(null)
+            }
+        }
+
+    }
+
+    class TaskStateCallback(
+        private val callback: (ApiResponse<RewardData>?) -> Unit,
+        private val task: AdStatusInfo,
+    ) : Callback<ApiResponse<RewardData>> {
+        override fun onFailure(
+            call: Call<ApiResponse<RewardData>>,
+            t: Throwable
+        ) {
+            callback.invoke(null)
+        }
+
+        override fun onResponse(
+            call: Call<ApiResponse<RewardData>>,
+            response: Response<ApiResponse<RewardData>>
+        ) {
+            callback.invoke(response.body())
+            // The task is marked resolved after every HTTP response, including non-2xx responses
+            // with a null body, but never after onFailure.
+            resolveTask(task.taskId, true)
+        }
+    }
+
+}

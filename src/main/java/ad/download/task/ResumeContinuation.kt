@@ -1,0 +1,21 @@
+package ad.download.task
+
+import ad.model.CheckTaskUpdateState
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+/**
+ * Adapts a continuation to a plain callback so callback-style code can resume a suspended caller.
+ */
+class ResumeContinuation (private val continuation: Continuation<CheckTaskUpdateState>) : (CheckTaskUpdateState) -> Unit {
+    fun resume(call: CheckTaskUpdateState) {
+        // A continuation may be resumed only once, so a second call throws IllegalStateException.
+        continuation.resume(call)
+
+    }
+
+    override fun invoke(p1: CheckTaskUpdateState) {
+        resume(p1)
+
+    }
+}

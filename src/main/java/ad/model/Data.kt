@@ -1,0 +1,9 @@
+package ad.model
+
+/**
+ * Both fields are non-null, so a missing value must become a string first.
+ */
+data class Data(
+    val content: String,
+    val title: String
+)

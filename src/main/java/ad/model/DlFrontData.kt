@@ -1,0 +1,8 @@
+package ad.model
+
+/**
+ * canCreate is a plain Int, so any nonzero value has no meaning enforced here.
+ */
+data class DlFrontData(
+    val canCreate: Int
+)

@@ -1,0 +1,9 @@
+package ad.model
+
+/**
+ * coupons and status are plain Ints with no range checked in this class.
+ */
+data class DlRewardData(
+    val coupons: Int,
+    val status: Int
+)

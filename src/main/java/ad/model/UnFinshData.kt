@@ -1,0 +1,8 @@
+package ad.model
+
+/**
+ * The list is not nullable, so an empty list stands for no entries.
+ */
+data class UnFinshData(
+    val list: List<UnfinishedTaskModel>
+)
