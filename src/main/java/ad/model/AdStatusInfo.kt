@@ -1,7 +1,6 @@
 package ad.model
 
-import ad.AgpSkinManager
-import ad.base.core.context.AppContextHolder
+import ad.download.task.AdConfigHolder
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -61,7 +60,7 @@ data class AdStatusInfo(
         // A null packageName is treated as not installed; otherwise installed means the package
         // manager returns a launch intent for it.
         packageName ?: return false
-        val info = AgpSkinManager.getApp().packageManager.getLaunchIntentForPackage(packageName!!)
+        val info = AdConfigHolder.getApp().packageManager.getLaunchIntentForPackage(packageName!!)
         return info != null
     }
 
@@ -72,7 +71,7 @@ data class AdStatusInfo(
     fun startApp(context: Activity): Boolean {
         try {
             packageName ?: return false
-            val info = AgpSkinManager.getApp().packageManager.getLaunchIntentForPackage(packageName!!)
+            val info = AdConfigHolder.getApp().packageManager.getLaunchIntentForPackage(packageName!!)
             context.startActivity(info)
             return true
         } catch (e: Exception) {
@@ -104,7 +103,7 @@ data class AdStatusInfo(
                     val contentUri: Uri =
                         FileProvider.getUriForFile(
                             context,
-                            AppContextHolder.instance.getContext().packageName + ".TTFileProvider",
+                            AdConfigHolder.context.packageName + ".TTFileProvider",
                             File(file)
                         )
                     intent.action = Intent.ACTION_VIEW

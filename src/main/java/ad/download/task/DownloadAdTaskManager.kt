@@ -1,5 +1,6 @@
 package ad.download.task
 
+import ad.model.AdInfoResult
 import ad.model.AdStatusInfo
 import ad.model.AllInProgressTaskModel
 import ad.model.ApiResponse
@@ -8,9 +9,14 @@ import ad.model.FrontData
 import ad.model.ProgressTask
 import ad.model.RewardData
 import ad.model.UnfinishedData
+import ad.core.base.net.ApiFactory
+import ad.download.task.record.AdRecordBuilder
+import app.api.AdApi
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.wellenex.skin.opt.DownloadAppData
 import com.wellenex.skin.opt.DownloadState
 import com.wellenex.skin.opt.ad.AdDownloadDao
+import com.wellenex.skin.videocache.AdPackageResolver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -29,15 +35,68 @@ object DownloadAdTaskManager {
     // 获取所有进行中的激励任务，并与本地记录同步
     fun getAllInProgressModel(callback: (AllInProgressTaskModel?) -> Unit) {
         val loadCallback = TaskListLoadCallback(callback)
-        val data = DownloadAppData.taskList()
-        loadCallback.launchLoad(data)
+        DownloadAppData.taskList(loadCallback::launchLoad)
     }
 
 
-    fun checkCanCreateAdTask(callback: (Int?) -> Unit) {
+    fun checkCanCreateAdTask(callback: (Int) -> Unit) {
         val canCreateCallback = CanCreateCallback(callback)
-        val service = Http.service(ApiService::class.java)
-        service.fronData().enqueue(canCreateCallback)
+        val service = ApiFactory.create(AdApi::class.java)
+        val time = System.currentTimeMillis() / 1000
+        service.createPreRecord(bundle(), record(time), time).enqueue(canCreateCallback)
+    }
+
+    /**
+     * 刷新单个任务：向服务器查询该任务，再交给 TaskListResponseHandler 比对本地记录
+     */
+    fun refreshTask(taskId: String, callback: ((ProgressTask?) -> Unit)?) {
+        val time = System.currentTimeMillis() / 1000
+        val handler = TaskListResponseHandler(taskId, callback)
+        ApiFactory.create(AdApi::class.java).fetchUnfinished(bundle(), record(time, "taskId" to taskId), time)
+            .enqueue(TaskDataCallback(handler::handleTaskList))
+    }
+
+    fun reportAdInfo(task: AdStatusInfo, rewardAd: TTRewardVideoAd, callback: ((AdInfoResult?) -> Unit)?) {
+        val time = System.currentTimeMillis() / 1000
+        val data = record(
+            time,
+            "taskId" to task.taskId,
+            "packageName" to AdPackageResolver.resolvePackageName(rewardAd),
+            "appName" to AdPackageResolver.resolveAppName(rewardAd),
+            "appVersion" to AdPackageResolver.resolveAppVersion(rewardAd),
+            "publisher" to AdPackageResolver.resolvePublisher(rewardAd)
+        )
+        ApiFactory.create(AdApi::class.java).updateAdInfo(bundle(), data, time).enqueue(ResultCallback(callback))
+    }
+
+    fun reportTaskEvent(task: AdStatusInfo, callback: (ApiResponse<RewardData>?) -> Unit) {
+        val time = System.currentTimeMillis() / 1000
+        ApiFactory.create(AdApi::class.java).fetchReward(bundle(), record(time, "taskId" to task.taskId), time)
+            .enqueue(TaskStateCallback(callback, task))
+    }
+
+    fun reportTaskStatus(taskId: String, state: String, callback: ((ApiResponse<Any>?) -> Unit)?) {
+        val time = System.currentTimeMillis() / 1000
+        ApiFactory.create(AdApi::class.java).doTask(bundle(), record(time, "taskId" to taskId, "state" to state), time)
+            .enqueue(GenericResultCallback(callback))
+    }
+
+    // 等待服务器确认安装或打开时暂停任务处理
+    @Volatile
+    private var enabled = true
+
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
+    internal fun bundle(): String = AdConfigHolder.context.packageName
+
+    /** The data_n payload of an Idlt call: the fields given, timed in seconds. */
+    internal fun record(time: Long, vararg fields: Pair<String, String?>): String {
+        val record = AdRecordBuilder(AdConfigHolder.context)
+        record.setTime(time)
+        fields.forEach { (key, value) -> record.put(key, value) }
+        return record.build()
     }
 
     private suspend fun awaitStatusChange(
@@ -57,7 +116,7 @@ object DownloadAdTaskManager {
         callback: (CheckTaskUpdateState) -> Unit
     ) {
         val oldState = task.state
-        val state = DownloadState.fromValue(status)
+        val state = DownloadAppData.parseDownloadState(status)
         // The callback is invoked synchronously and exactly once, which is what awaitStatusChange
         // depends on.
         callback(CheckTaskUpdateState(checkTaskProgress(oldState, state), state))
@@ -70,6 +129,8 @@ object DownloadAdTaskManager {
         // so an unchanged state passes.
         return formateState <= formateState2
     }
+
+    private fun formateState(state: Int): DownloadState = DownloadAppData.parseDownloadState(state.toString())
 
     private fun saveTask(task: AdStatusInfo) {
         // The insert runs on GlobalScope and is not awaited, so the caller continues before the
@@ -130,7 +191,7 @@ object DownloadAdTaskManager {
                             // it is still PREPA_DOWNLOAD; any later state is reported as
                             // TASK_ERROR_END and dropped.
                             if (it.status != DownloadState.PREPA_DOWNLOAD.value) {
-                                DownloadAppData.reportTaskState(
+                                DownloadAppData.updateTaskState(
                                     it.id,
                                     DownloadState.TASK_ERROR_END.value
                                 )
@@ -156,7 +217,7 @@ object DownloadAdTaskManager {
                             /// 任务在数据库中。
                             /// 本地进度较大则报告
                             if (!isProgressEnough(taskInDb.state.value.toInt(), it.status.toInt())) {
-                                DownloadAppData.reportTaskState(
+                                DownloadAppData.updateTaskState(
                                     it.id,
                                     DownloadState.TASK_ERROR_END.value
                                 )
@@ -197,7 +258,7 @@ object DownloadAdTaskManager {
                                         /// 还是下载准备，不进行上报
                                     } else {
                                         /// 上报。
-                                        DownloadAppData.reportTaskState(
+                                        DownloadAppData.updateTaskState(
                                             it.id,
                                             progress.state.value
                                         )
@@ -295,7 +356,7 @@ object DownloadAdTaskManager {
             } else {
                 // A state that moved backward is reported to the server, and the caller gets null
                 // instead of a task.
-                DownloadAppData.reportTaskState(taskId, result.state.value)
+                DownloadAppData.updateTaskState(taskId, result.state.value)
                 callback?.invoke(null)
             }
         }
@@ -324,4 +385,171 @@ object DownloadAdTaskManager {
         }
     }
 
+
+    /**
+     * 查询任务列表结果回调类
+     */
+    class TaskListResponseHandler(
+        private val taskId: String,
+        private val callback: ((ProgressTask?) -> Unit)?
+    ) {
+
+        fun handleTaskList(unfinishedData: UnfinishedData?) {
+            if (unfinishedData != null) {
+                val task = AdDownloadDao.getTask(taskId)
+                if (unfinishedData.list.isNotEmpty()) {
+                    if (task != null) {
+                        // Only the first row of the list is compared; a server status that does
+                        // not pass isProgressEnough against the stored state ends the task with
+                        // TASK_ERROR_END.
+                        val isCorrect = isProgressEnough(
+                            task.state.value.toInt(),
+                            unfinishedData.list[0].status.toInt()
+                        )
+                        if (isCorrect) {
+                            // The callback's boolean decides the branch: true copies the server
+                            // row's rewards and countdown into the stored task and reports
+                            // progress, false reports the given state as an error and yields null.
+                            launchStatusChangeCheck(task, unfinishedData.list[0].status) { value ->
+                                if (value.boolean) {
+                                    unfinishedData.list[0].run {
+                                        task.retentionReward = nextReward
+                                        task.retentionRewardTime = retention_countdown
+                                        task.reward = reward
+                                        task.state = value.state
+                                        // The insert runs in a fire-and-forget coroutine, so the
+                                        // callback below may fire before the row is written.
+                                        GlobalScope.launch {
+                                            AdDownloadDao.insert(task)
+                                        }
+                                        callback?.invoke(
+                                            ProgressTask(
+                                                taskId,
+                                                value.state.value,
+                                                reward,
+                                                retention_countdown,
+                                                nextReward,
+                                                task.iconUrl,
+                                                null
+                                            )
+                                        )
+                                    }
+                                } else {
+                                    DownloadAppData.updateTaskState(taskId, value.state.value)
+                                    callback?.invoke(null)
+                                }
+                            }
+                        } else {
+                            DownloadAppData.updateTaskState(
+                                taskId,
+                                DownloadState.TASK_ERROR_END.value
+                            )
+                            callback?.invoke(null)
+                        }
+                    } else {
+                        // A server row with no local task behind it is reported as TASK_ERROR_END
+                        // rather than recreated.
+                        DownloadAppData.updateTaskState(
+                            taskId,
+                            DownloadState.TASK_ERROR_END.value
+                        )
+                        callback?.invoke(null)
+                    }
+                } else {
+                    // An empty list means the server returned nothing for this task, so the stored
+                    // state alone is checked and its saved rewards are reported unchanged.
+                    if (task != null) {
+                        launchStatusChangeCheck(task, task.state.value) { value ->
+                            if (value.boolean) {
+                                task.state = value.state
+                                GlobalScope.launch {
+                                    AdDownloadDao.insert(task)
+                                }
+                                callback?.invoke(
+                                    ProgressTask(
+                                        taskId,
+                                        value.state.value,
+                                        task.reward,
+                                        task.retentionRewardTime,
+                                        task.retentionReward,
+                                        task.iconUrl,
+                                        null
+                                    )
+                                )
+                            } else {
+                                DownloadAppData.updateTaskState(taskId, value.state.value)
+                                callback?.invoke(null)
+                            }
+                        }
+                    } else {
+                        DownloadAppData.updateTaskState(
+                            taskId,
+                            DownloadState.TASK_ERROR_END.value
+                        )
+                        callback?.invoke(null)
+                    }
+                }
+            } else {
+                // A null payload ends with a null callback and reports no error.
+                callback?.invoke(null)
+            }
+        }
+    }
+
+    /**
+     * 更新本地数据库
+     */
+    fun updateLocalDB(adStatusInfo: AdStatusInfo) {
+        // A fresh AdStatusInfo is built from each field before the insert, and the write is not
+        // awaited.
+        GlobalScope.launch {
+            AdDownloadDao.insert(
+                AdStatusInfo(
+                    adStatusInfo.taskId,
+                    adStatusInfo.state,
+                    adStatusInfo.packageName,
+                    adStatusInfo.appName,
+                    adStatusInfo.iconUrl,
+                    adStatusInfo.downloadUrl,
+                    adStatusInfo.sdkPath,
+                    adStatusInfo.manualPath,
+                    adStatusInfo.reward,
+                    adStatusInfo.retentionReward,
+                    adStatusInfo.retentionRewardTime
+                )
+            )
+        }
+    }
+
+    class ResultCallback(private val callback: ((AdInfoResult?) -> Unit)?) : Callback<AdInfoResult?> {
+        override fun onFailure(call: Call<AdInfoResult?>, t: Throwable) {
+            callback?.invoke(null)
+        }
+
+        override fun onResponse(
+            call: Call<AdInfoResult?>,
+            response: Response<AdInfoResult?>
+        ) {
+            // body() is null for non-2xx responses, so the callback also gets null there, the same
+            // as on a transport failure.
+            callback?.invoke(response.body())
+        }
+
+    }
+
+    class GenericResultCallback(private val callback: ((ApiResponse<Any>?) -> Unit)?) :
+        Callback<ApiResponse<Any>?> {
+        override fun onFailure(call: Call<ApiResponse<Any>?>, t: Throwable) {
+            callback?.invoke(null)
+        }
+
+        override fun onResponse(
+            call: Call<ApiResponse<Any>?>,
+            response: Response<ApiResponse<Any>?>
+        ) {
+            // A non-2xx response yields a null body, which callers cannot tell apart from a
+            // transport failure.
+            callback?.invoke(response.body())
+        }
+    }
 }

@@ -3,16 +3,14 @@ package app.charging.ui;
 import analytics.event.core.EventTracker;
 
 import ad.download.task.AdConfigHolder;
-import ad.download.task.ColorRes;
-import ad.download.task.IdRes;
-import ad.download.task.LayoutRes;
 import app.api.AdApi;
 import app.charging.sdk.data.store.AdExposureLog;
 import app.charging.sdk.data.store.AdSlot;
 import ad.model.NoticeText;
 import ad.model.TitledContent;
 import app.charging.sdk.track.AdTracker;
-import app.net.http.client.ApiClient;
+import ad.core.base.net.ApiFactory;
+import com.lantalix.zjccy.R;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -58,7 +56,7 @@ public final class TopDialogFragment extends BaseLockFragment {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     public TopDialogFragment() {
-        super(LayoutRes.fragment_top_dialog);
+        super(R.layout.fragment_top_dialog);
     }
 
     /**
@@ -92,26 +90,26 @@ public final class TopDialogFragment extends BaseLockFragment {
      * run, so the listeners and the delayed dismiss rely on this order.
      */
     private final void bindViews(View view) {
-        ConstraintLayout layout = (ConstraintLayout) view.findViewById(IdRes.cl_top_dialog);
-        View appIconView = view.findViewById(IdRes.iv_app_icon);
+        ConstraintLayout layout = (ConstraintLayout) view.findViewById(R.id.cl_top_dialog);
+        View appIconView = view.findViewById(R.id.iv_app_icon);
         Intrinsics.checkNotNullExpressionValue(appIconView, "view.findViewById(R.id.iv_app_icon)");
         setAppIconView((ImageView) appIconView);
-        View titleIconView = view.findViewById(IdRes.iv_title_icon);
+        View titleIconView = view.findViewById(R.id.iv_title_icon);
         Intrinsics.checkNotNullExpressionValue(titleIconView, "view.findViewById(R.id.iv_title_icon)");
         setTitleIcon((ImageView) titleIconView);
-        View contentIconView = view.findViewById(IdRes.content_icon);
+        View contentIconView = view.findViewById(R.id.content_icon);
         Intrinsics.checkNotNullExpressionValue(contentIconView, "view.findViewById(R.id.content_icon)");
         setContentIcon((ImageView) contentIconView);
-        View contentTitleView = view.findViewById(IdRes.tv_content_title);
+        View contentTitleView = view.findViewById(R.id.tv_content_title);
         Intrinsics.checkNotNullExpressionValue(contentTitleView, "view.findViewById(R.id.tv_content_title)");
         setTvContentTitle((TextView) contentTitleView);
-        View contentView = view.findViewById(IdRes.tv_content);
+        View contentView = view.findViewById(R.id.tv_content);
         Intrinsics.checkNotNullExpressionValue(contentView, "view.findViewById(R.id.tv_content)");
         setTvContent((TextView) contentView);
-        View titleView = view.findViewById(IdRes.tv_title);
+        View titleView = view.findViewById(R.id.tv_title);
         Intrinsics.checkNotNullExpressionValue(titleView, "view.findViewById(R.id.tv_title)");
         setTvTitle((TextView) titleView);
-        View rootLayoutView = view.findViewById(IdRes.rootview);
+        View rootLayoutView = view.findViewById(R.id.rootview);
         Intrinsics.checkNotNullExpressionValue(rootLayoutView, "view.findViewById(R.id.rootview)");
         setRootView((ConstraintLayout) rootLayoutView);
         // Without a config the icons keep whatever the layout declares.
@@ -241,7 +239,7 @@ public final class TopDialogFragment extends BaseLockFragment {
             // and leaves the card in place.
             if (Math.abs(dy) > 20.0F || Math.abs(dx) > 20.0F) {
                 fragment.getRootView()
-                        .setBackgroundColor(AdConfigHolder.INSTANCE.getApp().getResources().getColor(ColorRes.dismiss_background));
+                        .setBackgroundColor(AdConfigHolder.INSTANCE.getApp().getResources().getColor(R.color.dismiss_background));
                 // Target translationY = top - height moves the view fully above its own top. For
                 // top=0, height=300 the target is -300. This path takes 500 ms against 1000 ms in
                 // the slide-out, and it does not update the last-shown time.
@@ -289,7 +287,7 @@ public final class TopDialogFragment extends BaseLockFragment {
     private final void loadNotices() {
         // Retrofit delivers onResponse off this class's control, so the view updates are posted to
         // the main-looper handler.
-        ApiClient.create(AdApi.class).getNoticeList(AdConfigHolder.INSTANCE.getApp().getPackageName()).enqueue(new Callback<NoticeText>() {
+        ApiFactory.create(AdApi.class).fetchNotice(AdConfigHolder.INSTANCE.getApp().getPackageName()).enqueue(new Callback<NoticeText>() {
             @Override
             public void onResponse(Call<NoticeText> call, Response<NoticeText> responseInfo) {
                 Intrinsics.checkNotNullParameter(call, "call");
@@ -331,7 +329,7 @@ public final class TopDialogFragment extends BaseLockFragment {
      */
     private final void slideOutAndFinish() {
         try {
-            getRootView().setBackgroundColor(AdConfigHolder.INSTANCE.getApp().getResources().getColor(ColorRes.dismiss_background));
+            getRootView().setBackgroundColor(AdConfigHolder.INSTANCE.getApp().getResources().getColor(R.color.dismiss_background));
             // Same off-screen target as the swipe path, over 1000 ms.
             ObjectAnimator ofFloat = ObjectAnimator.ofFloat(getRootView(), "translationY", getRootView().getTop() - getRootView().getHeight()).setDuration(1000L);
             Intrinsics.checkNotNullExpressionValue(ofFloat, "ofFloat(\n                rootView, \"translationY\",\n                (rootView.top - rootView.height).toFloat()\n            ).setDuration(1000)");

@@ -1,9 +1,12 @@
 package com.wellenex.skin.opt
 
-import ad.download.task.AgpSkinManager
+import ad.download.task.AdConfigHolder
 import ad.download.task.DownloadAdTaskManager
 import ad.model.AdStatusInfo
 import ad.model.ApiResponse
+import ad.model.UnfinishedData
+import ad.core.base.net.ApiFactory
+import app.api.AdApi
 import androidx.annotation.WorkerThread
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.wellenex.skin.opt.ad.AdDownloadDao
@@ -105,6 +108,16 @@ object DownloadAppData {
     }
 
     /**
+     * 查询未完成的任务列表，服务器回复后交给 callback（失败时为 null）
+     */
+    fun taskList(callback: (UnfinishedData?) -> Unit) {
+        val time = System.currentTimeMillis() / 1000
+        ApiFactory.create(AdApi::class.java)
+            .fetchUnfinished(DownloadAdTaskManager.bundle(), DownloadAdTaskManager.record(time), time)
+            .enqueue(DownloadAdTaskManager.TaskDataCallback(callback))
+    }
+
+    /**
      * 判断包是否已安装
      */
     fun isPackageInstalled(packageName: String?): Boolean {
@@ -112,7 +125,7 @@ object DownloadAppData {
         if (packageName == null) {
             return false
         }
-        val packageManager = AgpSkinManager.getApp().packageManager
+        val packageManager = AdConfigHolder.getApp().packageManager
         // An installed package with no launchable activity also returns false here.
         val intent = packageManager.getLaunchIntentForPackage(packageName)
         return intent != null
@@ -152,7 +165,7 @@ object DownloadAppData {
     fun updateTaskState(
         taskId: String,
         state: String,
-        callback: ((ApiResponse<Any>) -> Unit)? = null
+        callback: ((ApiResponse<Any>?) -> Unit)? = null
     ) {
         GlobalScope.launch {
             // Only the two terminal states clean up. Files and the stored task are removed before

@@ -1,7 +1,7 @@
 package com.wellenex.skin.opt.ad;
 
-import OooO.o00oO0o;
-import OooO.o000OOo.OooO0Oo.o0000Ooo;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import ad.model.AdStatusInfo;
 
@@ -33,13 +33,13 @@ public final class AdDownloadDao {
     }
 
     @WorkerThread
-    public final boolean deleteTask(String taskId) {
-        o0000Ooo.OooO0o0(taskId, "taskId");
+    public static final boolean deleteTask(String taskId) {
+        Intrinsics.checkNotNullParameter(taskId, "taskId");
 
         // Stays true when the database cannot be opened, so true does not prove a row was removed;
         // deleting a missing taskId also returns true.
         boolean flag = true;
-        synchronized (o00oO0o.OooO00o) {
+        synchronized (Unit.INSTANCE) {
             try {
                 SQLiteDatabase sqLiteDatabase = dbHelper.openWritableDatabase();
                 if (sqLiteDatabase != null) {
@@ -57,9 +57,9 @@ public final class AdDownloadDao {
     }
 
     @WorkerThread
-    public final AdStatusInfo getTask(String taskId) {
-        o0000Ooo.OooO0o0(taskId, "taskId");
-        synchronized (o00oO0o.OooO00o) {
+    public static final AdStatusInfo getTask(String taskId) {
+        Intrinsics.checkNotNullParameter(taskId, "taskId");
+        synchronized (Unit.INSTANCE) {
             try {
                 SQLiteDatabase sqLiteDatabase = dbHelper.openReadableDatabase();
                 if (sqLiteDatabase == null) {
@@ -75,7 +75,7 @@ public final class AdDownloadDao {
                 DatabaseUtils.cursorRowToContentValues(cursor, rowValues);
 
                 String rowTaskId = rowValues.getAsString("taskId");
-                o0000Ooo.OooO0Oo(rowTaskId, "rowValues.getAsString(\"taskId\")");
+                Intrinsics.checkNotNullExpressionValue(rowTaskId, "rowValues.getAsString(\"taskId\")");
 
                 // The state column holds DownloadState values, stored by insert as getValue()
                 // strings.
@@ -90,9 +90,7 @@ public final class AdDownloadDao {
                 String retentionReward = rowValues.getAsString("retentionReward");
                 String retentionRewardTime = rowValues.getAsString("retentionRewardTime");
 
-                // The trailing arguments are the same fixed values used in getAllTasks; keep both
-                // constructions in step.
-                return new AdStatusInfo(rowTaskId, downloadState, packageName, appName, iconUrl, downloadUrl, sdkPath, manualPath, reward, retentionReward, retentionRewardTime, null, 2048, null);
+                return new AdStatusInfo(rowTaskId, downloadState, packageName, appName, iconUrl, downloadUrl, sdkPath, manualPath, reward, retentionReward, retentionRewardTime, null);
             } catch (Exception e) {
                 return null;
             } finally {
@@ -102,9 +100,9 @@ public final class AdDownloadDao {
     }
 
     @WorkerThread
-    public final List<AdStatusInfo> getAllTasks() {
+    public static final List<AdStatusInfo> getAllTasks() {
         List<AdStatusInfo> result = new ArrayList<>();
-        synchronized (o00oO0o.OooO00o) {
+        synchronized (Unit.INSTANCE) {
             try {
                 SQLiteDatabase sqLiteDatabase = dbHelper.openReadableDatabase();
                 if (sqLiteDatabase != null) {
@@ -117,7 +115,7 @@ public final class AdDownloadDao {
                         DatabaseUtils.cursorRowToContentValues(cursor, rowValues);
 
                         String taskId = rowValues.getAsString("taskId");
-                        o0000Ooo.OooO0Oo(taskId,"rowValues.getAsString(\"taskId\")");
+                        Intrinsics.checkNotNullExpressionValue(taskId,"rowValues.getAsString(\"taskId\")");
 
                         DownloadState downloadState = DownloadAppData.INSTANCE.parseDownloadState(rowValues.getAsString("state"));
                         String packageName = rowValues.getAsString("packageName");
@@ -130,7 +128,7 @@ public final class AdDownloadDao {
                         String retentionReward = rowValues.getAsString("retentionReward");
                         String retentionRewardTime = rowValues.getAsString("retentionRewardTime");
 
-                        AdStatusInfo adStatusInfo = new AdStatusInfo(taskId, downloadState, packageName, appName, iconUrl, downloadUrl, sdkPath, manualPath, reward, retentionReward, retentionRewardTime, null, 2048, null);
+                        AdStatusInfo adStatusInfo = new AdStatusInfo(taskId, downloadState, packageName, appName, iconUrl, downloadUrl, sdkPath, manualPath, reward, retentionReward, retentionRewardTime, null);
                         result.add(adStatusInfo);
 
                     }
@@ -146,10 +144,10 @@ public final class AdDownloadDao {
     }
 
     @WorkerThread
-    public final boolean insert(AdStatusInfo info) {
-        o0000Ooo.OooO0o0(info, "info");
+    public static final boolean insert(AdStatusInfo info) {
+        Intrinsics.checkNotNullParameter(info, "info");
         boolean flag = true;
-        synchronized (o00oO0o.OooO00o) {
+        synchronized (Unit.INSTANCE) {
             try {
                 // Values are built before the null check, so a missing database still returns true
                 // without writing.
@@ -181,11 +179,11 @@ public final class AdDownloadDao {
     }
 
     @WorkerThread
-    public final boolean updateState(String taskId, String state) {
-        o0000Ooo.OooO0o0(taskId, "taskId");
-        o0000Ooo.OooO0o0(state, "state");
+    public static final boolean updateState(String taskId, String state) {
+        Intrinsics.checkNotNullParameter(taskId, "taskId");
+        Intrinsics.checkNotNullParameter(state, "state");
         boolean flag = true;
-        synchronized (o00oO0o.OooO00o) {
+        synchronized (Unit.INSTANCE) {
             try {
                 SQLiteDatabase sqLiteDatabase = dbHelper.openWritableDatabase();
                 ContentValues contentValues = new ContentValues();
@@ -204,10 +202,10 @@ public final class AdDownloadDao {
     }
 
     @WorkerThread
-    public final boolean updateTask(AdStatusInfo info) {
-        o0000Ooo.OooO0o0(info, "info");
+    public static final boolean updateTask(AdStatusInfo info) {
+        Intrinsics.checkNotNullParameter(info, "info");
         boolean flag = true;
-        synchronized (o00oO0o.OooO00o) {
+        synchronized (Unit.INSTANCE) {
             try {
                 SQLiteDatabase sqLiteDatabase = dbHelper.openWritableDatabase();
 
@@ -237,5 +235,18 @@ public final class AdDownloadDao {
         }
     }
 
-
+    /**
+     * Settles a task after the server's reward reply: a resolved task leaves the table, unless it
+     * is still going on (OPEN_END, RETENTION_END). Returns true when the row was removed.
+     */
+    @WorkerThread
+    public static final boolean resolve(String taskId, boolean resolved) {
+        Intrinsics.checkNotNullParameter(taskId, "taskId");
+        AdStatusInfo task = getTask(taskId);
+        if (!resolved || task == null
+                || task.getState() == DownloadState.OPEN_END || task.getState() == DownloadState.RETENTION_END) {
+            return false;
+        }
+        return deleteTask(taskId);
+    }
 }

@@ -1,8 +1,8 @@
 package com.wellenex.skin.opt.ad;
 
-import OooO.o00oO0o;
-import OooO.o000OOo.OooO0Oo.o000000O;
-import OooO.o000OOo.OooO0Oo.o0000Ooo;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import ad.download.task.AdConfigHolder;
 
@@ -46,7 +46,7 @@ public final class AdOptDbHelper extends SQLiteOpenHelper {
     }
 
     public final void closeDatabase() {
-        synchronized (o00oO0o.OooO00o) {
+        synchronized (Unit.INSTANCE) {
             if (database != null && database.isOpen()) {
                 if (database != null) {
                     database.close();
@@ -58,7 +58,7 @@ public final class AdOptDbHelper extends SQLiteOpenHelper {
     }
 
     public final SQLiteDatabase openReadableDatabase() {
-        synchronized (o00oO0o.OooO00o) {
+        synchronized (Unit.INSTANCE) {
             if (database == null || !database.isOpen()) {
                 // Both open methods read from the singleton, not this object, so every caller
                 // shares one connection.
@@ -69,7 +69,7 @@ public final class AdOptDbHelper extends SQLiteOpenHelper {
     }
 
     public final SQLiteDatabase openWritableDatabase() {
-        synchronized (o00oO0o.OooO00o) {
+        synchronized (Unit.INSTANCE) {
             if (database == null || !database.isOpen()) {
                 database = instance.getWritableDatabase();
             }
@@ -79,13 +79,13 @@ public final class AdOptDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        o0000Ooo.OooO0o0(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         this.createTable(db, "ad_download_info");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        o0000Ooo.OooO0o0(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
     }
 
     public static final AdOptDbHelper getInstance() {
@@ -100,7 +100,7 @@ public final class AdOptDbHelper extends SQLiteOpenHelper {
             return AdOptDbHelper.getInstance();
         }
 
-        public Companion(o000000O marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

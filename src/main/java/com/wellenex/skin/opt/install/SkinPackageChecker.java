@@ -1,9 +1,9 @@
 package com.wellenex.skin.opt.install;
 
-import OooO.o00000O.OooOOO0;
-import OooO.o000OOo.OooO0OO.OooOo;
-import OooO.o000OOo.OooO0Oo.o0000Ooo;
-import OooO.o00oO0o;
+import kotlin.text.StringsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -12,35 +12,35 @@ import android.os.Looper;
 
 import com.chelun.support.ad.utils.OooOOOO;
 
-import ad.download.task.AgpSkinManager;
+import ad.download.task.AdConfigHolder;
 
 /**
  * 皮肤包下载 安装 核心 逻辑部分
  */
 public final class SkinPackageChecker {
     private final Activity activity;
-    private OooOo<? super Integer, o00oO0o> resultCallback;
+    private Function1<? super Integer, Unit> resultCallback;
     private final Handler handler;
     private String targetPackage;
     private String packageName;
 
-    public SkinPackageChecker(final Activity activity, OooOo<? super Integer, o00oO0o> oooOo) {
-        o0000Ooo.OooO0o0(activity, "activity");
-        o0000Ooo.OooO0o0(oooOo, "result");
+    public SkinPackageChecker(final Activity activity, Function1<? super Integer, Unit> oooOo) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(oooOo, "result");
         this.activity = activity;
         resultCallback = oooOo;
         // Registered once per checker. It reports 6 whenever an added package matches the current
         // targetPackage.
-        OooOOOO.OooO0O0.OooO00o(AgpSkinManager.AdConfig.getApp(), new OooOo() {
+        OooOOOO.OooO0O0.OooO00o(AdConfigHolder.AdConfig.getApp(), new Function1() {
             public final void onPackageAdded(String str) {
-                if (str != null && OooOOO0.OooOOoo(str, "package:", false, 2, null)) {
+                if (str != null && StringsKt.startsWith(str, "package:", false)) {
                     // Strips the 8-character "package:" prefix, so "package:com.x" becomes "com.x"
                     // before it is compared with the target.
                     str = str.substring(8);
-                    o0000Ooo.OooO0Oo(str, "(this as java.lang.String).substring(startIndex)");
+                    Intrinsics.checkNotNullExpressionValue(str, "(this as java.lang.String).substring(startIndex)");
                 }
-                if (o0000Ooo.OooO00o(str, SkinPackageChecker.this.targetPackage)) {
-                    OooOo access = resultCallback;
+                if (Intrinsics.areEqual(str, SkinPackageChecker.this.targetPackage)) {
+                    Function1 access = resultCallback;
                     access.invoke(Integer.valueOf(6));
                 }
             }
@@ -48,7 +48,7 @@ public final class SkinPackageChecker {
             @Override
             public /* bridge */ /* synthetic */ Object invoke(Object o) {
                 onPackageAdded((String) o);
-                return o00oO0o.OooO00o;
+                return Unit.INSTANCE;
             }
         });
         handler = new Handler(Looper.getMainLooper());
@@ -64,8 +64,8 @@ public final class SkinPackageChecker {
 
     public final void startCheck() {
         String str = this.packageName;
-        // A name that is null or rejected by OooOOO0.OooOOO reports 1, and nothing is checked.
-        if (str == null || OooOOO0.OooOOO(str)) {
+        // A name that is null or blank reports 1, and nothing is checked.
+        if (str == null || StringsKt.isBlank(str)) {
             this.resultCallback.invoke(Integer.valueOf(1));
             return;
         }
@@ -109,18 +109,18 @@ public final class SkinPackageChecker {
         if (str == null) {
             return false;
         }
-        PackageManager packageManager = AgpSkinManager.AdConfig.getApp().getPackageManager();
-        o0000Ooo.OooO0Oo(packageManager, "AgpSkinManager.getApp().packageManager");
+        PackageManager packageManager = AdConfigHolder.AdConfig.getApp().getPackageManager();
+        Intrinsics.checkNotNullExpressionValue(packageManager, "AgpSkinManager.getApp().packageManager");
         // A package counts as installed only if it has a launch intent, so an installed package
         // with no launcher activity is reported as not installed.
         return packageManager.getLaunchIntentForPackage(str) != null;
     }
 
     private final void requestInstallCheck(final SkinModel model) {
-        model.queryId(this.activity, new OooOo() {
+        model.queryId(this.activity, new Function1() {
             public final void onResult(final String str) {
                 boolean empty;
-                if (str == null || OooOOO0.OooOOO(str)) {
+                if (str == null || StringsKt.isBlank(str)) {
                     empty = true;
                 } else {
                     empty = false;
@@ -132,12 +132,12 @@ public final class SkinPackageChecker {
                     // 定时等待，然后对比结果，对比接口的id
                     access.postDelayed(new Runnable() {
                         public final void run() {
-                            skinModel.queryId(skinPackageChecker.getActivity(), new OooOo() {
+                            skinModel.queryId(skinPackageChecker.getActivity(), new Function1() {
 
                                 public final void onResult(String id) {
                                     // The id is queried twice, 1000 ms apart. Equal ids report 5,
                                     // and different ids report 2.
-                                    if (o0000Ooo.OooO00o(id, str)) {
+                                    if (Intrinsics.areEqual(id, str)) {
                                         SkinPackageChecker.this.resultCallback.invoke(Integer.valueOf(5));
 
                                         // Both outcomes re-enter startCheck. While the model stays
@@ -153,7 +153,7 @@ public final class SkinPackageChecker {
                                 @Override
                                 public /* bridge */ /* synthetic */ Object invoke(Object o) {
                                     onResult((String) o);
-                                    return o00oO0o.OooO00o;
+                                    return Unit.INSTANCE;
                                 }
                             });
                         }
@@ -169,7 +169,7 @@ public final class SkinPackageChecker {
             @Override
             public /* bridge */ /* synthetic */ Object invoke(Object obj) {
                 onResult((String) obj);
-                return o00oO0o.OooO00o;
+                return Unit.INSTANCE;
             }
         });
     }

@@ -3,7 +3,7 @@ package ad.model
 /**
  * Only id is required; msg defaults to null when left out.
  */
-data class ProgressTaskModel(
+data class ProgressTask(
     var id: String,
     var state: String?,
     var reward: String?,

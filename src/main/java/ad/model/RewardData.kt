@@ -3,7 +3,7 @@ package ad.model
 /**
  * coupons and status are plain Ints with no range checked in this class.
  */
-data class DlRewardData(
+data class RewardData(
     val coupons: Int,
     val status: Int
 )

@@ -1,0 +1,75 @@
+package com.lantalix.zjccy
+
+import ad.model.AdRecord
+import app.report.AdReportDao
+import com.wellenex.skin.opt.DownloadState
+import com.wellenex.skin.opt.ad.AdDownloadDao
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LocalStoresTest {
+    @Before
+    fun setUp() = clearTasks()
+
+    @Test
+    fun downloadStoreKeepsTasks() {
+        val first = storedTask("t1", DownloadState.PREPA_DOWNLOAD, "com.example.a")
+        storedTask("t2", DownloadState.PLAY_VIDEO)
+        assertEquals(first, AdDownloadDao.getTask("t1"))
+
+        AdDownloadDao.updateState("t1", DownloadState.DOWNLOAD_ING.value)
+        assertEquals(DownloadState.DOWNLOAD_ING, AdDownloadDao.getTask("t1")!!.state)
+
+        val changed = first.copy(state = DownloadState.DOWNLOAD_END, manualPath = "/data/a.apk", reward = "20")
+        AdDownloadDao.updateTask(changed)
+        assertEquals(changed, AdDownloadDao.getTask("t1"))
+        assertEquals(listOf("t1", "t2"), AdDownloadDao.getAllTasks().map { it.taskId })
+
+        AdDownloadDao.deleteTask("t1")
+        assertNull(AdDownloadDao.getTask("t1"))
+        assertEquals(listOf("t2"), AdDownloadDao.getAllTasks().map { it.taskId })
+    }
+
+    @Test
+    fun resolveKeepsTasksStillGoingOn() {
+        storedTask("open", DownloadState.OPEN_END)
+        storedTask("kept", DownloadState.RETENTION_END)
+        storedTask("done", DownloadState.INSTALL_END)
+        assertFalse(AdDownloadDao.resolve("open", true))
+        assertFalse(AdDownloadDao.resolve("kept", true))
+        assertFalse(AdDownloadDao.resolve("done", false))
+        assertTrue(AdDownloadDao.resolve("done", true))
+        assertFalse(AdDownloadDao.resolve("missing", true))
+        assertEquals(listOf("open", "kept"), AdDownloadDao.getAllTasks().map { it.taskId })
+    }
+
+    private fun record(bundle: String, uuid: String) = AdRecord(
+        "key", "source", "site", "show", "reward", "com.lantalix.zjccy", "1", "desc", "material",
+        "scheme", "http://dl", "http://h5", "App", bundle, "1.0", "Co", uuid, "100"
+    )
+
+    @Test
+    fun reportStoreKeepsRecords() {
+        val dao = AdReportDao.INSTANCE
+        assertTrue(dao.insert(record("com.example.a", "u1")) > 0)
+        dao.insert(record("com.example.b", "u2"))
+        assertEquals(record("com.example.a", "u1"), dao.queryByPackage("com.example.a"))
+        assertNull(dao.queryByPackage("com.example.none"))
+
+        // update has no where clause: it rewrites every row
+        dao.update(record("com.example.c", "u3").apply { time = "200" })
+        assertEquals(listOf("u3", "u3"), dao.queryAll().map { it.uuid })
+        assertEquals("200", dao.queryAll()[0].time)
+
+        dao.insert(record("com.example.a", "u4"))
+        dao.deleteByPackage("com.example.c")
+        assertEquals(listOf("com.example.a"), dao.queryAll().map { it.adAppBundle })
+    }
+}
