@@ -7,35 +7,18 @@ import android.os.Looper
 import com.wellenex.skin.opt.DownloadState
 import com.wellenex.skin.opt.ad.AdDownloadDao
 import com.wellenex.skin.opt.install.SkinPackageChecker
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stub.server.AdStubServer
 import stub.server.Looping
 import java.io.File
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class TaskRunTest {
-    private lateinit var server: AdStubServer
-
-    @Before
-    fun setUp() {
-        clearTasks()
-        server = startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
+class TaskRunTest : ServerTest() {
     private fun serverTask(state: DownloadState, packageName: String? = null, manualPath: String? = null): AdStatusInfo {
         val id = server.createTask(10, 5).also { server.report(it, state.value) }
         return storedTask(id, state, packageName, manualPath)

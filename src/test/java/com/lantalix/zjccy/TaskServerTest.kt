@@ -10,31 +10,13 @@ import ad.model.RewardData
 import com.wellenex.skin.opt.DownloadState
 import com.wellenex.skin.opt.ad.AdDownloadDao
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import stub.server.AdStubServer
 import stub.server.Looping
 
-@RunWith(RobolectricTestRunner::class)
-class TaskServerTest {
-    private lateinit var server: AdStubServer
-
-    @Before
-    fun setUp() {
-        clearTasks()
-        expireCache()
-        server = startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
+class TaskServerTest : ServerTest() {
     @Test
     fun mainActivityShowsTasksInProgress() {
         val id = server.createTask(10, 5)

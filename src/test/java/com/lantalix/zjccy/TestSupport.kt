@@ -8,7 +8,11 @@ import android.content.pm.PackageInfo
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ad.model.AdStatusInfo
@@ -23,6 +27,22 @@ import stub.server.Looping
 
 /** The stand-in server, with the app's API setting pointed at it. */
 fun startServer(): AdStubServer = AdStubServer().start().also { ApiFactory.environment = it.url() }
+
+/** A run against the stand-in server, from an empty task table and an expired video cache. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ServerTest {
+    lateinit var server: AdStubServer
+
+    @Before
+    fun startFresh() {
+        clearTasks()
+        expireCache()
+        server = startServer()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+}
 
 /** A task stored locally, as the app keeps it. */
 fun storedTask(id: String, state: DownloadState, packageName: String? = null, manualPath: String? = null) =

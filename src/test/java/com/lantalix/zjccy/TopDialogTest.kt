@@ -9,32 +9,16 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stub.server.AdStubServer
 import stub.server.Looping
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class TopDialogTest {
-    private lateinit var server: AdStubServer
-
-    @Before
-    fun setUp() {
-        server = startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
+class TopDialogTest : ServerTest() {
     /** The host as Android launches it. */
     private fun launch() = Robolectric.buildActivity(TopDialogActivity::class.java).setup().get()
 

@@ -5,31 +5,13 @@ import com.wellenex.skin.opt.DownloadState
 import com.wellenex.skin.opt.ad.AdDownloadDao
 import com.wellenex.skin.videocache.VideoCacheModel
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import stub.server.AdStubServer
 import stub.server.Looping
 
-@RunWith(RobolectricTestRunner::class)
-class VideoTaskTest {
-    private lateinit var server: AdStubServer
-
-    @Before
-    fun setUp() {
-        clearTasks()
-        expireCache()
-        server = startServer()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
+class VideoTaskTest : ServerTest() {
     private fun findInstallable(): VideoCacheModel? {
         var found: VideoCacheModel? = null
         var done = false
