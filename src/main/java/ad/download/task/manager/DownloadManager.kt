@@ -45,8 +45,9 @@ object DownloadManager {
                             while (read >= 0) {
                                 output.write(buffer, 0, read)
                                 done += read
-                                if (total > 0 && (done * 100 / total).toInt() != percent) {
-                                    percent = (done * 100 / total).toInt()
+                                val now = if (total > 0) (done * 100 / total).toInt() else percent
+                                if (now != percent) {
+                                    percent = now
                                     listener.onProgress(percent)
                                 }
                                 read = input.read(buffer)
