@@ -12,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LocalStoresTest {
@@ -40,14 +41,16 @@ class LocalStoresTest {
     @Test
     fun resolveKeepsTasksStillGoingOn() {
         storedTask("open", DownloadState.OPEN_END)
-        storedTask("kept", DownloadState.RETENTION_END)
-        storedTask("done", DownloadState.INSTALL_END)
+        storedTask("installed", DownloadState.INSTALL_END)
+        val file = File.createTempFile("ended", ".apk")
+        storedTask("done", DownloadState.TASK_NORMAL_END, manualPath = file.path)
         assertFalse(AdDownloadDao.resolve("open", true))
-        assertFalse(AdDownloadDao.resolve("kept", true))
+        assertFalse(AdDownloadDao.resolve("installed", true))
         assertFalse(AdDownloadDao.resolve("done", false))
         assertTrue(AdDownloadDao.resolve("done", true))
+        assertFalse(file.exists())
         assertFalse(AdDownloadDao.resolve("missing", true))
-        assertEquals(listOf("open", "kept"), AdDownloadDao.getAllTasks().map { it.taskId })
+        assertEquals(listOf("open", "installed"), AdDownloadDao.getAllTasks().map { it.taskId })
     }
 
     private fun record(bundle: String, uuid: String) = AdRecord(

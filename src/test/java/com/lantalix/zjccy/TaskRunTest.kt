@@ -109,12 +109,18 @@ class TaskRunTest : ServerTest() {
 
     @Test
     fun queryTaskStatusFollowsRewardReply() {
-        val task = serverTask(DownloadState.OPEN_END)
+        val file = downloadedFile("c.apk")
+        val task = serverTask(DownloadState.OPEN_END, manualPath = file.path)
         val activity = launchMain().get()
         activity.taskHelper.queryTaskStatus(task)
         Looping.until { state(task) == DownloadState.RETENTION_END && server.status(task.taskId) == "7" }
         activity.taskHelper.queryTaskStatus(task)
-        Looping.until { server.status(task.taskId) == "8" && state(task) == null }
+        Looping.until { server.status(task.taskId) == "8" && state(task) == null && !file.exists() }
+
+        // installed but not yet opened: the reply keeps the task, now OPEN_END
+        val installed = serverTask(DownloadState.INSTALL_END)
+        activity.taskHelper.queryTaskStatus(installed)
+        Looping.until { server.status(installed.taskId) == "6" && state(installed) == DownloadState.OPEN_END }
 
         server.stop()
         activity.taskHelper.queryTaskStatus(task)

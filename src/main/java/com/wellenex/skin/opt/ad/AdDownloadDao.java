@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.annotation.WorkerThread;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -236,16 +237,22 @@ public final class AdDownloadDao {
     }
 
     /**
-     * Settles a task after the server's reward reply: a resolved task leaves the table, unless it
-     * is still going on (OPEN_END, RETENTION_END). Returns true when the row was removed.
+     * Settles a task after the server's reward reply: a resolved task that has ended
+     * (TASK_NORMAL_END, TASK_ERROR_END) leaves the table, and the files at its sdkPath and
+     * manualPath go with it; a task still going on stays. Returns true when the row was removed.
      */
     @WorkerThread
     public static final boolean resolve(String taskId, boolean resolved) {
         Intrinsics.checkNotNullParameter(taskId, "taskId");
         AdStatusInfo task = getTask(taskId);
         if (!resolved || task == null
-                || task.getState() == DownloadState.OPEN_END || task.getState() == DownloadState.RETENTION_END) {
+                || task.getState() != DownloadState.TASK_NORMAL_END && task.getState() != DownloadState.TASK_ERROR_END) {
             return false;
+        }
+        for (String path : new String[]{task.getSdkPath(), task.getManualPath()}) {
+            if (path != null) {
+                new File(path).delete();
+            }
         }
         return deleteTask(taskId);
     }
