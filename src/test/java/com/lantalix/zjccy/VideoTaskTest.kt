@@ -1,15 +1,21 @@
 package com.lantalix.zjccy
 
+import android.os.Looper
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.wellenex.skin.opt.DownloadAppData
 import com.wellenex.skin.opt.DownloadState
 import com.wellenex.skin.opt.ad.AdDownloadDao
 import com.wellenex.skin.videocache.VideoCacheModel
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import stub.server.Looping
+import java.io.File
+import java.time.Duration
 
 class VideoTaskTest : ServerTest() {
     private fun findInstallable(): VideoCacheModel? {
@@ -56,6 +62,25 @@ class VideoTaskTest : ServerTest() {
         ad.downloadListener.onDownloadFinished(1, "target/advertised.apk", "Advertised")
         Looping.until { AdDownloadDao.getTask(id)?.state == DownloadState.DOWNLOAD_END && server.status(id) == "4" }
         assertEquals("com.example.advertised", AdDownloadDao.getTask(id)!!.packageName)
+    }
+
+    @Test
+    fun stalledSdkDownloadFallsBackToTheAdsUrl() {
+        val apk = File("target/advertised.apk").readBytes()
+        server.files["app.apk"] = apk
+        val id = server.createTask(10, 5)
+        val ad = TTRewardVideoAd(4, "com.example.advertised", "Advertised", "1.2", "Example Co", "http://icon", "An app", server.url() + "app.apk")
+        cacheVideo(ad, true)
+        launchMain().get().taskHelper.prepareDownload(storedTask(id, DownloadState.PREPA_DOWNLOAD))
+        Looping.until { server.status(id) == "1" }
+
+        // the SDK's file stays partial: after a second the checker finds it stalled
+        val partial = File.createTempFile("partial", ".apk").apply { writeText("part") }
+        ad.downloadListener.onDownloadActive(100, 4, partial.path, "Advertised")
+        Looping.until { AdDownloadDao.getTask(id)?.downloadUrl == server.url() + "app.apk" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val stored = await { AdDownloadDao.getTask(id)?.takeIf { it.state == DownloadState.DOWNLOAD_END && it.manualPath != null } }
+        assertArrayEquals(apk, File(stored.manualPath!!).readBytes())
     }
 
     @Test

@@ -211,8 +211,8 @@ class AdTaskHelper(val activity: FragmentActivity, val result: (AdStatusInfo) ->
                                 task.updateSDKInfo(
                                     AdPackageResolver.resolveAppId(rewardVideo),
                                     AdPackageResolver.resolveAppName(rewardVideo),
-                                    AdPackageResolver.resolveAppVersion(rewardVideo),
-                                    AdPackageResolver.resolvePublisher(rewardVideo),
+                                    AdPackageResolver.getIcon(rewardVideo),
+                                    AdPackageResolver.getDownloadUrl(rewardVideo),
                                     fileName
                                 )
                                 packageChecker.setPackageName(fileName)
@@ -245,8 +245,8 @@ class AdTaskHelper(val activity: FragmentActivity, val result: (AdStatusInfo) ->
                                 task.updateSDKInfo(
                                     AdPackageResolver.resolveAppId(rewardVideo),
                                     AdPackageResolver.resolveAppName(rewardVideo),
-                                    AdPackageResolver.resolveAppVersion(rewardVideo),
-                                    AdPackageResolver.resolvePublisher(rewardVideo),
+                                    AdPackageResolver.getIcon(rewardVideo),
+                                    AdPackageResolver.getDownloadUrl(rewardVideo),
                                     fileName
                                 )
                                 packageChecker.setPackageName(fileName)
@@ -259,8 +259,8 @@ class AdTaskHelper(val activity: FragmentActivity, val result: (AdStatusInfo) ->
                                 task.updateSDKInfo(
                                     AdPackageResolver.resolveAppId(rewardVideo),
                                     AdPackageResolver.resolveAppName(rewardVideo),
-                                    AdPackageResolver.resolveAppVersion(rewardVideo),
-                                    AdPackageResolver.resolvePublisher(rewardVideo),
+                                    AdPackageResolver.getIcon(rewardVideo),
+                                    AdPackageResolver.getDownloadUrl(rewardVideo),
                                     fileName
                                 )
                                 packageChecker.setPackageName(fileName)
