@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the app's own server (it can't be had here): answers the AdApi endpoints that the
  * app calls, on 127.0.0.1, from tasks that it keeps in memory. Every reply is JSON with code, msg
- * and data; a task's status is the DownloadState value the app last reported for it.
+ * and data; a task's status is the furthest DownloadState value the app has reported for it.
  */
 public final class AdStubServer {
     /** How many tasks may be open at once. */
@@ -74,12 +74,19 @@ public final class AdStubServer {
         return task == null ? null : (String) task.get("status");
     }
 
-    /** Stores the state the app reports; false for a task it doesn't hold or that has ended. */
-    public boolean report(String taskId, String state) {
+    /**
+     * Stores the state the app reports, unless it is behind the task's status: the app's reports
+     * can land out of order, and a task keeps its furthest state. False for a task it doesn't hold
+     * or that has ended.
+     */
+    public synchronized boolean report(String taskId, String state) {
         if (!isOpen(taskId)) {
             return false;
         }
-        tasks.get(taskId).put("status", state);
+        Map<String, Object> task = tasks.get(taskId);
+        if (Integer.parseInt(state) >= Integer.parseInt((String) task.get("status"))) {
+            task.put("status", state);
+        }
         return true;
     }
 

@@ -34,10 +34,18 @@ class TaskRunTest : ServerTest() {
         val apk = File("target/advertised.apk").readBytes()
         server.files["app.apk"] = apk
         val task = serverTask(DownloadState.PREPA_DOWNLOAD).copy(downloadUrl = server.url() + "app.apk")
-        val helper = launchMain().get().taskHelper
+        val controller = launchMain()
+        val helper = controller.get().taskHelper
         helper.prepareDownload(task)
         Looping.until { state(task) == DownloadState.DOWNLOAD_END && AdDownloadDao.getTask(task.taskId)!!.manualPath != null }
         assertArrayEquals(apk, File(AdDownloadDao.getTask(task.taskId)!!.manualPath!!).readBytes())
+
+        // back from the installer: the sync finds the server at the task's furthest state
+        Looping.until { server.status(task.taskId) == "4" }
+        controller.pause().stop().restart().start().resume()
+        Looping.until { controller.get().screen().contains("task ${task.taskId}: state 4") }
+        assertEquals(DownloadState.DOWNLOAD_END, state(task))
+        assertEquals("4", server.status(task.taskId))
 
         val broken = serverTask(DownloadState.PREPA_DOWNLOAD).copy(downloadUrl = server.url() + "missing.apk")
         helper.prepareDownload(broken)

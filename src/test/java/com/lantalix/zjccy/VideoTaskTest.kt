@@ -54,9 +54,9 @@ class VideoTaskTest : ServerTest() {
         assertEquals(id, sent.getString("taskId"))
         assertEquals("com.example.advertised", sent.getString("packageName"))
 
-        // closed before anything was downloaded: the task waits again
+        // closed before anything was downloaded: the task waits again, and the server keeps its furthest state
         ad.close()
-        Looping.until { AdDownloadDao.getTask(id)?.state == DownloadState.PREPA_DOWNLOAD && server.status(id) == "0" }
+        Looping.until { AdDownloadDao.getTask(id)?.state == DownloadState.PREPA_DOWNLOAD }
 
         // the SDK reports the advertised app's download: the checker finds a complete APK
         ad.downloadListener.onDownloadFinished(1, "target/advertised.apk", "Advertised")
