@@ -49,8 +49,8 @@ fun storedTask(id: String, state: DownloadState, packageName: String? = null, ma
     AdStatusInfo(id, state, packageName, null, null, null, null, manualPath, "10", "5", "86400")
         .also { AdDownloadDao.insert(it) }
 
-fun appAd(packageName: String) =
-    TTRewardVideoAd(4, packageName, "Advertised", "1.2", "Example Co", "http://icon", "An app", "http://dl")
+fun appAd(packageName: String, downloadUrl: String = "http://dl") =
+    TTRewardVideoAd(4, packageName, "Advertised", "1.2", "Example Co", "http://icon", "An app", downloadUrl)
 
 /** Puts one reward-video config in the cache; its parent holds parentAd, its one child childAd. */
 fun cacheVideo(parentAd: Any?, parentReady: Boolean, childAd: Any? = null): VideoCacheModel {

@@ -1,7 +1,6 @@
 package com.lantalix.zjccy
 
 import android.os.Looper
-import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.wellenex.skin.opt.DownloadAppData
 import com.wellenex.skin.opt.DownloadState
 import com.wellenex.skin.opt.ad.AdDownloadDao
@@ -56,7 +55,7 @@ class VideoTaskTest : ServerTest() {
 
         // closed before anything was downloaded: the task waits again, and the server keeps its furthest state
         ad.close()
-        Looping.until { AdDownloadDao.getTask(id)?.state == DownloadState.PREPA_DOWNLOAD }
+        Looping.until { AdDownloadDao.getTask(id)?.state == DownloadState.PREPA_DOWNLOAD && server.status(id) == "1" }
 
         // the SDK reports the advertised app's download: the checker finds a complete APK
         ad.downloadListener.onDownloadFinished(1, "target/advertised.apk", "Advertised")
@@ -69,7 +68,7 @@ class VideoTaskTest : ServerTest() {
         val apk = File("target/advertised.apk").readBytes()
         server.files["app.apk"] = apk
         val id = server.createTask(10, 5)
-        val ad = TTRewardVideoAd(4, "com.example.advertised", "Advertised", "1.2", "Example Co", "http://icon", "An app", server.url() + "app.apk")
+        val ad = appAd("com.example.advertised", server.url() + "app.apk")
         cacheVideo(ad, true)
         launchMain().get().taskHelper.prepareDownload(storedTask(id, DownloadState.PREPA_DOWNLOAD))
         Looping.until { server.status(id) == "1" }
