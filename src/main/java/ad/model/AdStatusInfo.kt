@@ -80,8 +80,8 @@ data class AdStatusInfo(
     }
 
     /**
-     * When both paths exist, manualPath wins because it is checked second; if neither exists, file
-     * stays an empty path.
+     * When both paths exist, manualPath wins because it is checked second; if neither exists,
+     * false is returned and no installer is started.
      */
     fun install(context: Activity): Boolean {
         var file = ""
@@ -91,14 +91,16 @@ data class AdStatusInfo(
         if (!manualPath.isNullOrBlank() && File(manualPath!!).exists()) {
             file = manualPath!!
         }
+        if (file.isEmpty()) {
+            return false
+        }
         return try {
             val intent = Intent(Intent.ACTION_VIEW)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //如果SDK版本>=24，即：Build.VERSION.SDK_INT >= 24,使用FileProvider兼容安装apk
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                // If building the content Uri fails, the intent is still started with no data, so
-                // the result depends on how startActivity handles that.
+                // If building the content Uri fails, no installer is started and false is returned.
                 try {
                     val contentUri: Uri =
                         FileProvider.getUriForFile(
@@ -110,6 +112,7 @@ data class AdStatusInfo(
                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive")
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    return false
                 }
             } else {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -66,7 +66,8 @@ public final class AdReportDao {
     }
 
     /**
-     * A null where clause means this write applies to every row in event_action.
+     * Rewrites the rows whose adAppBundle matches the record's, the same key the query and delete
+     * use.
      */
     public final void update(AdRecord info) {
         Intrinsics.checkNotNullParameter(info, "info");
@@ -94,7 +95,7 @@ public final class AdReportDao {
             // time is read as a field directly, while the other values go through getters.
             values.put("time", info.time);
 
-            db.update("event_action", values, null, null);
+            db.update("event_action", values, "adAppBundle=?", new String[]{info.getAdAppBundle()});
         } catch (Exception e) {
         } finally {
             dbHelper.closeDatabase();
@@ -182,6 +183,9 @@ public final class AdReportDao {
         } catch (Exception e) {
             return null;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             dbHelper.closeDatabase();
         }
     }
@@ -226,6 +230,9 @@ public final class AdReportDao {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             dbHelper.closeDatabase();
         }
         return list;

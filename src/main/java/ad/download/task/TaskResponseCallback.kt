@@ -16,9 +16,9 @@ class TaskResponseCallback (private val callback: (ProgressTask?) -> Unit,privat
     }
 
     override fun onResponse(call: Call<ApiResponse<AdTaskData>>, response: Response<ApiResponse<AdTaskData>>) {
-        // Only a body with code 0 counts as success. A null body or any other code reports null.
+        // Only a body with code 0 and data counts as success. A null body, null data or any other
+        // code reports null.
         if (response.body()?.code == 0) {
-            // If code is 0 but data is null, the callback is never invoked.
             response.body()?.data?.let { data ->
                 runCatching {
                     task.reward = data.reward.toString()
@@ -31,7 +31,7 @@ class TaskResponseCallback (private val callback: (ProgressTask?) -> Unit,privat
                     }
                 }
                 callback(task)
-            }
+            } ?: callback.invoke(null)
         }else{
             callback.invoke(null)
         }

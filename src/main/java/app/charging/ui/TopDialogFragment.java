@@ -146,8 +146,8 @@ public final class TopDialogFragment extends BaseLockFragment {
         Ref.FloatRef cardStartY = new Ref.FloatRef();
         Ref.ObjectRef<Animator> cardAnimation = new Ref.ObjectRef<>();
         layout.setOnTouchListener((view2, motionEvent) -> handleIconTouch(cardStartY, cardAnimation, topDialogFragment, view2, motionEvent));
-        // Auto-dismiss after 10000 ms. The runnable is not removed anywhere shown, so it may fire
-        // after a manual dismiss and run the slide-out a second time.
+        // Auto-dismiss after 10000 ms. onDestroy removes the runnable, so it does not fire after
+        // the card has gone.
         this.handler.postDelayed(() -> dismissDelayed(topDialogFragment), 10000L);
         // Recorded at show time as well as on dismiss and tap, so the stored last time reflects
         // the most recent of these.
@@ -158,7 +158,7 @@ public final class TopDialogFragment extends BaseLockFragment {
     private static final boolean handleIconTouch(Ref.FloatRef startY, Ref.ObjectRef<Animator> animation, TopDialogFragment fragment, View view,
             MotionEvent event) {
         // Action codes: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL. UP and CANCEL both fall through to the
-        // decision below; any other action is consumed and ignored.
+        // decision below, where only UP can be a tap; any other action is consumed and ignored.
         Intrinsics.checkNotNullParameter(startY, "$startY");
         Intrinsics.checkNotNullParameter(animation, "$animation");
         Intrinsics.checkNotNullParameter(fragment, "this$0");
@@ -177,11 +177,11 @@ public final class TopDialogFragment extends BaseLockFragment {
                     return true;
                 }
             }
-            // Total vertical travel over 10px counts as a drag to dismiss; 10px or less counts as
-            // a tap. A CANCEL with little movement is therefore treated as a tap too.
+            // Total vertical travel over 10px counts as a drag to dismiss; 10px or less on UP
+            // counts as a tap. A CANCEL with little movement does nothing.
             if (Math.abs(event.getRawY() - startY.element) > 10.0F) {
                 fragment.slideOutAndFinish();
-            } else {
+            } else if (action == 1) {
                 EventTracker.onEvent(fragment.getActivity(), "cl_tkt_click", "顶部弹框点击");
                 AdConfigHolder holder = AdConfigHolder.INSTANCE;
                 // May be null when the package has no launcher activity; it is passed on
@@ -464,6 +464,7 @@ public final class TopDialogFragment extends BaseLockFragment {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -12,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowCloseGuard
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +37,8 @@ class LocalStoresTest {
         AdDownloadDao.deleteTask("t1")
         assertNull(AdDownloadDao.getTask("t1"))
         assertEquals(listOf("t2"), AdDownloadDao.getAllTasks().map { it.taskId })
+        // every lookup closes its cursor
+        assertEquals(listOf<String>(), ShadowCloseGuard.getErrors().map { it.toString() }.filter { "AbstractCursor" in it })
     }
 
     @Test
@@ -66,13 +69,13 @@ class LocalStoresTest {
         assertEquals(record("com.example.a", "u1"), dao.queryByPackage("com.example.a"))
         assertNull(dao.queryByPackage("com.example.none"))
 
-        // update has no where clause: it rewrites every row
-        dao.update(record("com.example.c", "u3").apply { time = "200" })
-        assertEquals(listOf("u3", "u3"), dao.queryAll().map { it.uuid })
-        assertEquals("200", dao.queryAll()[0].time)
+        // update rewrites the rows of the record's package only
+        dao.update(record("com.example.b", "u3").apply { time = "200" })
+        assertEquals(listOf("u1", "u3"), dao.queryAll().map { it.uuid })
+        assertEquals(listOf("100", "200"), dao.queryAll().map { it.time })
 
         dao.insert(record("com.example.a", "u4"))
-        dao.deleteByPackage("com.example.c")
-        assertEquals(listOf("com.example.a"), dao.queryAll().map { it.adAppBundle })
+        dao.deleteByPackage("com.example.a")
+        assertEquals(listOf("com.example.b"), dao.queryAll().map { it.adAppBundle })
     }
 }

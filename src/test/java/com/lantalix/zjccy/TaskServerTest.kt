@@ -3,10 +3,12 @@ package com.lantalix.zjccy
 import ad.core.base.net.ApiFactory
 import ad.download.task.AdTaskCountLambda
 import ad.download.task.DownloadAdTaskManager
+import ad.download.task.TaskResponseCallback
 import ad.model.AllInProgressTaskModel
 import ad.model.ApiResponse
 import ad.model.ProgressTask
 import ad.model.RewardData
+import app.api.AdApi
 import com.wellenex.skin.opt.DownloadState
 import com.wellenex.skin.opt.ad.AdDownloadDao
 import org.json.JSONObject
@@ -14,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import retrofit2.Response
 import stub.server.Looping
 
 class TaskServerTest : ServerTest() {
@@ -78,6 +81,14 @@ class TaskServerTest : ServerTest() {
         Looping.until { answered }
         assertNull(task)
         assertNull(server.lastRequest["Idlt/create"])
+
+        // a code-0 reply without data answers null too
+        answered = false
+        val call = ApiFactory.create(AdApi::class.java).createRecord("com.lantalix.zjccy", "{}", 0L)
+        TaskResponseCallback({ task = it; answered = true }, ProgressTask("", "", "", "", "", "", ""))
+            .onResponse(call, Response.success(ApiResponse(0, "ok", null)))
+        assertTrue(answered)
+        assertNull(task)
     }
 
     @Test

@@ -61,12 +61,13 @@ public final class AdDownloadDao {
     public static final AdStatusInfo getTask(String taskId) {
         Intrinsics.checkNotNullParameter(taskId, "taskId");
         synchronized (Unit.INSTANCE) {
+            Cursor cursor = null;
             try {
                 SQLiteDatabase sqLiteDatabase = dbHelper.openReadableDatabase();
                 if (sqLiteDatabase == null) {
                     return null;
                 }
-                Cursor cursor = sqLiteDatabase.query("ad_download_info", null, "taskId=?", new String[]{taskId}, null, null, null, null);
+                cursor = sqLiteDatabase.query("ad_download_info", null, "taskId=?", new String[]{taskId}, null, null, null, null);
                 // taskId is unique in the table, so at most one row is read.
                 if (cursor.getCount() <= 0 || !cursor.moveToNext()) {
                     return null;
@@ -95,6 +96,9 @@ public final class AdDownloadDao {
             } catch (Exception e) {
                 return null;
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 dbHelper.closeDatabase();
             }
         }
@@ -104,10 +108,11 @@ public final class AdDownloadDao {
     public static final List<AdStatusInfo> getAllTasks() {
         List<AdStatusInfo> result = new ArrayList<>();
         synchronized (Unit.INSTANCE) {
+            Cursor cursor = null;
             try {
                 SQLiteDatabase sqLiteDatabase = dbHelper.openReadableDatabase();
                 if (sqLiteDatabase != null) {
-                    Cursor cursor = sqLiteDatabase.query("ad_download_info", null, null, null, null, null, null, null);
+                    cursor = sqLiteDatabase.query("ad_download_info", null, null, null, null, null, null, null);
                     // The count check stops an empty result before stepping; each pass copies one
                     // row.
                     while (cursor.getCount() > 0 && cursor.moveToNext()) {
@@ -137,7 +142,9 @@ public final class AdDownloadDao {
             } catch (Exception e) {
                 // 出错时返回已读取的部分
             } finally {
-                // The cursor is not closed explicitly here; only the database is closed.
+                if (cursor != null) {
+                    cursor.close();
+                }
                 dbHelper.closeDatabase();
             }
         }
