@@ -3,10 +3,10 @@ package ad.model
 import com.wellenex.skin.opt.DownloadState
 
 /**
- * Pairs a DownloadState with a flag; the flag's meaning is set by whoever builds the value.
+ * A task's new DownloadState, with forward true when it is the stored state or a later one.
  */
-data class CheckTaskUpdateState(val boolean: Boolean, val state: DownloadState) {
+data class CheckTaskUpdateState(val forward: Boolean, val state: DownloadState) {
     override fun toString(): String {
-        return "CheckTaskUpdateState(boolean=$boolean, state=$state)"
+        return "CheckTaskUpdateState(forward=$forward, state=$state)"
     }
 }

@@ -34,16 +34,13 @@ import kotlin.coroutines.resume
 object DownloadAdTaskManager {
     // 获取所有进行中的激励任务，并与本地记录同步
     fun getAllInProgressModel(callback: (AllInProgressTaskModel?) -> Unit) {
-        val loadCallback = TaskListLoadCallback(callback)
-        DownloadAppData.taskList(loadCallback::launchLoad)
+        DownloadAppData.taskList(TaskListLoadCallback(callback)::launchLoad)
     }
 
 
     fun checkCanCreateAdTask(callback: (Int) -> Unit) {
-        val canCreateCallback = CanCreateCallback(callback)
-        val service = ApiFactory.create(AdApi::class.java)
         val time = System.currentTimeMillis() / 1000
-        service.createPreRecord(bundle(), record(time), time).enqueue(canCreateCallback)
+        ApiFactory.create(AdApi::class.java).createPreRecord(bundle(), record(time), time).enqueue(CanCreateCallback(callback))
     }
 
     /**
@@ -115,22 +112,19 @@ object DownloadAdTaskManager {
         status: String,
         callback: (CheckTaskUpdateState) -> Unit
     ) {
-        val oldState = task.state
         val state = DownloadAppData.parseDownloadState(status)
         // The callback is invoked synchronously and exactly once, which is what awaitStatusChange
         // depends on.
-        callback(CheckTaskUpdateState(checkTaskProgress(oldState, state), state))
+        callback(CheckTaskUpdateState(checkTaskProgress(task.state, state), state))
     }
 
-    fun isProgressEnough(int: Int, int2: Int): Boolean {
-        val formateState = formateState(int).value
-        val formateState2 = formateState(int2).value
-        // Both values go through formateState and are then compared. Equal values count as enough,
-        // so an unchanged state passes.
-        return formateState <= formateState2
+    fun isProgressEnough(lastState: Int, currentState: Int): Boolean {
+        // Both values go through toDownloadState and are then compared. Equal values count as
+        // enough, so an unchanged state passes.
+        return toDownloadState(lastState).value <= toDownloadState(currentState).value
     }
 
-    private fun formateState(state: Int): DownloadState = DownloadAppData.parseDownloadState(state.toString())
+    private fun toDownloadState(state: Int): DownloadState = DownloadAppData.parseDownloadState(state.toString())
 
     private fun saveTask(task: AdStatusInfo) {
         // The insert runs on GlobalScope and is not awaited, so the caller continues before the
@@ -140,21 +134,19 @@ object DownloadAdTaskManager {
         }
     }
 
-    fun resolveTask(taskId: String, boolean: Boolean, onComplete: (() -> Unit)? = null) {
+    fun resolveTask(taskId: String, resolved: Boolean, onComplete: (() -> Unit)? = null) {
         GlobalScope.launch {
             // onComplete runs on the GlobalScope worker after the database write, not on the main
             // thread.
-            AdDownloadDao.resolve(taskId, boolean)
+            AdDownloadDao.resolve(taskId, resolved)
             onComplete?.invoke()
         }
     }
 
     private fun checkTaskProgress(lastState: DownloadState, currentState: DownloadState): Boolean  {
-        val lastStateInt = lastState.value
-        val currentStateInt = currentState.value
         // True when the state stays the same or moves forward; for example, a local value of 2 and
         // a new value of 3 gives true, while 3 then 2 gives false.
-        return lastStateInt <= currentStateInt
+        return lastState.value <= currentState.value
     }
 
     /**
@@ -174,9 +166,8 @@ object DownloadAdTaskManager {
     }
 
     class TaskListLoadCallback(val callback: (AllInProgressTaskModel) -> Unit) {
-        fun launchLoad(data: ad.model.UnfinishedData?) {
-            var resultList =
-                arrayListOf<ProgressTask>()
+        fun launchLoad(data: UnfinishedData?) {
+            val resultList = arrayListOf<ProgressTask>()
 
             val result = AllInProgressTaskModel(resultList)
             runCatching {
@@ -226,7 +217,7 @@ object DownloadAdTaskManager {
                             /// 本地进度较小则做检测，检测之后，要不就是更新，要不就是上报
                             val progress = awaitStatusChange(taskInDb, it.status)
                             if (progress != null) {
-                                if (progress.boolean) {
+                                if (progress.forward) {
                                     /// 成功获取，使用结果告知调用者
                                     resultList.add(
                                         ProgressTask(
@@ -300,8 +291,7 @@ object DownloadAdTaskManager {
             // null, the callback is never called.
             if (response.body()?.code == 0) {
                 response.body()?.data?.let {
-                    val canCreate = it.canCreate
-                    callback(canCreate)
+                    callback(it.canCreate)
                 }
             } else {
                 callback(0)
@@ -324,8 +314,7 @@ object DownloadAdTaskManager {
         ) {
             // Any code other than 0, as well as a failed request, passes null to the callback.
             if (response.body()?.code == 0) {
-                val data = response.body()?.data
-                callback(data)
+                callback(response.body()?.data)
             } else {
                 callback(null)
             }
@@ -338,7 +327,7 @@ object DownloadAdTaskManager {
         private val taskId: String
     ) {
         fun onStateResult(result: CheckTaskUpdateState) {
-            if (result.boolean) {
+            if (result.forward) {
                 task.state = result.state
                 GlobalScope.launch {
                     AdDownloadDao.insert(task)
@@ -407,11 +396,11 @@ object DownloadAdTaskManager {
                             unfinishedData.list[0].status.toInt()
                         )
                         if (isCorrect) {
-                            // The callback's boolean decides the branch: true copies the server
+                            // The callback's forward flag decides the branch: true copies the server
                             // row's rewards and countdown into the stored task and reports
                             // progress, false reports the given state as an error and yields null.
                             launchStatusChangeCheck(task, unfinishedData.list[0].status) { value ->
-                                if (value.boolean) {
+                                if (value.forward) {
                                     unfinishedData.list[0].run {
                                         task.retentionReward = nextReward
                                         task.retentionRewardTime = retention_countdown
@@ -460,7 +449,7 @@ object DownloadAdTaskManager {
                     // state alone is checked and its saved rewards are reported unchanged.
                     if (task != null) {
                         launchStatusChangeCheck(task, task.state.value) { value ->
-                            if (value.boolean) {
+                            if (value.forward) {
                                 task.state = value.state
                                 GlobalScope.launch {
                                     AdDownloadDao.insert(task)
