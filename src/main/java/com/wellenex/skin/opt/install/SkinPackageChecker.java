@@ -24,29 +24,27 @@ public final class SkinPackageChecker {
     private String targetPackage;
     private String packageName;
 
-    public SkinPackageChecker(final Activity activity, Function1<? super Integer, Unit> oooOo) {
+    public SkinPackageChecker(final Activity activity, Function1<? super Integer, Unit> result) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Intrinsics.checkNotNullParameter(oooOo, "result");
+        Intrinsics.checkNotNullParameter(result, "result");
         this.activity = activity;
-        resultCallback = oooOo;
+        resultCallback = result;
         // Registered once per checker. It reports 6 whenever an added package matches the current
         // targetPackage.
         OooOOOO.OooO0O0.OooO00o(AdConfigHolder.AdConfig.getApp(), new Function1() {
             public final void onPackageAdded(String str) {
-                if (str != null && StringsKt.startsWith(str, "package:", false)) {
+                if (str != null && str.startsWith("package:")) {
                     // Strips the 8-character "package:" prefix, so "package:com.x" becomes "com.x"
                     // before it is compared with the target.
                     str = str.substring(8);
-                    Intrinsics.checkNotNullExpressionValue(str, "(this as java.lang.String).substring(startIndex)");
                 }
                 if (Intrinsics.areEqual(str, SkinPackageChecker.this.targetPackage)) {
-                    Function1 access = resultCallback;
-                    access.invoke(Integer.valueOf(6));
+                    resultCallback.invoke(Integer.valueOf(6));
                 }
             }
 
             @Override
-            public /* bridge */ /* synthetic */ Object invoke(Object o) {
+            public Object invoke(Object o) {
                 onPackageAdded((String) o);
                 return Unit.INSTANCE;
             }
@@ -110,7 +108,6 @@ public final class SkinPackageChecker {
             return false;
         }
         PackageManager packageManager = AdConfigHolder.AdConfig.getApp().getPackageManager();
-        Intrinsics.checkNotNullExpressionValue(packageManager, "AgpSkinManager.getApp().packageManager");
         // A package counts as installed only if it has a launch intent, so an installed package
         // with no launcher activity is reported as not installed.
         return packageManager.getLaunchIntentForPackage(str) != null;
@@ -119,20 +116,12 @@ public final class SkinPackageChecker {
     private final void requestInstallCheck(final SkinModel model) {
         model.queryId(this.activity, new Function1() {
             public final void onResult(final String str) {
-                boolean empty;
-                if (str == null || StringsKt.isBlank(str)) {
-                    empty = true;
-                } else {
-                    empty = false;
-                }
+                boolean empty = str == null || StringsKt.isBlank(str);
                 if (!empty) {
-                    Handler access = SkinPackageChecker.this.handler;
-                    final SkinModel skinModel = model;
-                    final SkinPackageChecker skinPackageChecker = SkinPackageChecker.this;
                     // 定时等待，然后对比结果，对比接口的id
-                    access.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         public final void run() {
-                            skinModel.queryId(skinPackageChecker.getActivity(), new Function1() {
+                            model.queryId(getActivity(), new Function1() {
 
                                 public final void onResult(String id) {
                                     // The id is queried twice, 1000 ms apart. Equal ids report 5,
@@ -151,7 +140,7 @@ public final class SkinPackageChecker {
                                 }
 
                                 @Override
-                                public /* bridge */ /* synthetic */ Object invoke(Object o) {
+                                public Object invoke(Object o) {
                                     onResult((String) o);
                                     return Unit.INSTANCE;
                                 }
@@ -167,7 +156,7 @@ public final class SkinPackageChecker {
             }
 
             @Override
-            public /* bridge */ /* synthetic */ Object invoke(Object obj) {
+            public Object invoke(Object obj) {
                 onResult((String) obj);
                 return Unit.INSTANCE;
             }
