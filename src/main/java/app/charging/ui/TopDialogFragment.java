@@ -76,7 +76,6 @@ public final class TopDialogFragment extends BaseLockFragment {
         try {
             AdConfigHolder holder = AdConfigHolder.INSTANCE;
             PackageInfo packageInfo = holder.getApp().getPackageManager().getPackageInfo(holder.getApp().getPackageName(), 0);
-            Intrinsics.checkNotNullExpressionValue(packageInfo, "packageManager.getPackageInfo(\n                AgpSkinManager.getApp().packageName, 0\n            )");
             int labelRes = packageInfo.applicationInfo.labelRes;
             return holder.getApp().getResources().getString(labelRes);
         } catch (Exception e) {
@@ -90,27 +89,20 @@ public final class TopDialogFragment extends BaseLockFragment {
      * run, so the listeners and the delayed dismiss rely on this order.
      */
     private final void bindViews(View view) {
-        ConstraintLayout layout = (ConstraintLayout) view.findViewById(R.id.cl_top_dialog);
+        ConstraintLayout layout = view.findViewById(R.id.cl_top_dialog);
         View appIconView = view.findViewById(R.id.iv_app_icon);
-        Intrinsics.checkNotNullExpressionValue(appIconView, "view.findViewById(R.id.iv_app_icon)");
         setAppIconView((ImageView) appIconView);
         View titleIconView = view.findViewById(R.id.iv_title_icon);
-        Intrinsics.checkNotNullExpressionValue(titleIconView, "view.findViewById(R.id.iv_title_icon)");
         setTitleIcon((ImageView) titleIconView);
         View contentIconView = view.findViewById(R.id.content_icon);
-        Intrinsics.checkNotNullExpressionValue(contentIconView, "view.findViewById(R.id.content_icon)");
         setContentIcon((ImageView) contentIconView);
         View contentTitleView = view.findViewById(R.id.tv_content_title);
-        Intrinsics.checkNotNullExpressionValue(contentTitleView, "view.findViewById(R.id.tv_content_title)");
         setTvContentTitle((TextView) contentTitleView);
         View contentView = view.findViewById(R.id.tv_content);
-        Intrinsics.checkNotNullExpressionValue(contentView, "view.findViewById(R.id.tv_content)");
         setTvContent((TextView) contentView);
         View titleView = view.findViewById(R.id.tv_title);
-        Intrinsics.checkNotNullExpressionValue(titleView, "view.findViewById(R.id.tv_title)");
         setTvTitle((TextView) titleView);
         View rootLayoutView = view.findViewById(R.id.rootview);
-        Intrinsics.checkNotNullExpressionValue(rootLayoutView, "view.findViewById(R.id.rootview)");
         setRootView((ConstraintLayout) rootLayoutView);
         // Without a config the icons keep whatever the layout declares.
         AdConfigHolder.AdConfig config = AdConfigHolder.INSTANCE.getConfig();
@@ -127,16 +119,14 @@ public final class TopDialogFragment extends BaseLockFragment {
         Ref.FloatRef rootStartY = new Ref.FloatRef();
         Ref.FloatRef rootStartX = new Ref.FloatRef();
         Ref.ObjectRef<Animator> rootAnimation = new Ref.ObjectRef<>();
-        TopDialogFragment topDialogFragment = this;
-        getRootView().setOnTouchListener((view2, motionEvent) -> handleSwipeTouch(rootStartY, rootStartX, rootAnimation, topDialogFragment, view2, motionEvent));
+        getRootView().setOnTouchListener((view2, motionEvent) -> handleSwipeTouch(rootStartY, rootStartX, rootAnimation, this, view2, motionEvent));
         // Focusable in touch mode so the root view can receive key events at all.
         getRootView().setFocusableInTouchMode(true);
         getRootView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view2, int i, KeyEvent keyEvent) {
-                // Action 0 is ACTION_DOWN, so any key's first press dismisses; the matching up
-                // event is left unhandled.
-                if (keyEvent != null && keyEvent.getAction() == 0) {
+                // Any key's first press dismisses; the matching up event is left unhandled.
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     TopDialogFragment.dismissFromKey(TopDialogFragment.this);
                     return true;
                 }
@@ -145,10 +135,10 @@ public final class TopDialogFragment extends BaseLockFragment {
         });
         Ref.FloatRef cardStartY = new Ref.FloatRef();
         Ref.ObjectRef<Animator> cardAnimation = new Ref.ObjectRef<>();
-        layout.setOnTouchListener((view2, motionEvent) -> handleIconTouch(cardStartY, cardAnimation, topDialogFragment, view2, motionEvent));
+        layout.setOnTouchListener((view2, motionEvent) -> handleIconTouch(cardStartY, cardAnimation, this, view2, motionEvent));
         // Auto-dismiss after 10000 ms. onDestroy removes the runnable, so it does not fire after
         // the card has gone.
-        this.handler.postDelayed(() -> dismissDelayed(topDialogFragment), 10000L);
+        this.handler.postDelayed(() -> dismissDelayed(this), 10000L);
         // Recorded at show time as well as on dismiss and tap, so the stored last time reflects
         // the most recent of these.
         AdExposureLog.INSTANCE.putLong(AdSlot.TopDialog.LAST_TIME, System.currentTimeMillis());
@@ -157,23 +147,20 @@ public final class TopDialogFragment extends BaseLockFragment {
     // Dragging the card moves the root view up; a short tap opens the app, a longer drag dismisses.
     private static final boolean handleIconTouch(Ref.FloatRef startY, Ref.ObjectRef<Animator> animation, TopDialogFragment fragment, View view,
             MotionEvent event) {
-        // Action codes: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL. UP and CANCEL both fall through to the
-        // decision below, where only UP can be a tap; any other action is consumed and ignored.
-        Intrinsics.checkNotNullParameter(startY, "$startY");
-        Intrinsics.checkNotNullParameter(animation, "$animation");
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        // UP and CANCEL both fall through to the decision below, where only UP can be a tap; any
+        // other action is consumed and ignored.
         int action = event.getAction();
-        if (action != 0) {
-            if (action != 1) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
                 // Only upward drags move the card: a downward delta is clamped to 0, so dragging
                 // 30px down leaves it still, while 30px up shifts it by -30.
-                if (action == 2) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     float dy = event.getRawY() - startY.element;
                     float translation = dy > 0.0F ? 0.0F : dy;
                     fragment.getRootView().setTranslationY(translation);
                     return true;
                 }
-                if (action != 3) {
+                if (action != MotionEvent.ACTION_CANCEL) {
                     return true;
                 }
             }
@@ -181,7 +168,7 @@ public final class TopDialogFragment extends BaseLockFragment {
             // counts as a tap. A CANCEL with little movement does nothing.
             if (Math.abs(event.getRawY() - startY.element) > 10.0F) {
                 fragment.slideOutAndFinish();
-            } else if (action == 1) {
+            } else if (action == MotionEvent.ACTION_UP) {
                 EventTracker.onEvent(fragment.getActivity(), "cl_tkt_click", "顶部弹框点击");
                 AdConfigHolder holder = AdConfigHolder.INSTANCE;
                 // May be null when the package has no launcher activity; it is passed on
@@ -215,21 +202,15 @@ public final class TopDialogFragment extends BaseLockFragment {
     // A swipe of more than 20px on the root view slides it out and closes the activity.
     private static final boolean handleSwipeTouch(Ref.FloatRef rootStartY, Ref.FloatRef rootStartX, Ref.ObjectRef<Animator> animation,
             TopDialogFragment fragment, View view, MotionEvent event) {
-        Intrinsics.checkNotNullParameter(rootStartY, "$rootstartY");
-        Intrinsics.checkNotNullParameter(rootStartX, "$rootstartx");
-        Intrinsics.checkNotNullParameter(animation, "$animation2");
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         int action = event.getAction();
-        if (action != 0) {
-            if (action != 1) {
-                // Movement is computed but not applied, so the root does not follow the finger
-                // during a swipe; only the release decides.
-                if (action == 2) {
-                    float moveY = event.getRawY() - rootStartY.element;
-                    float moveX = event.getRawX() - rootStartX.element;
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                // Movement is not applied, so the root does not follow the finger during a swipe;
+                // only the release decides.
+                if (action == MotionEvent.ACTION_MOVE) {
                     return true;
                 }
-                if (action != 3) {
+                if (action != MotionEvent.ACTION_CANCEL) {
                     return true;
                 }
             }
@@ -280,7 +261,6 @@ public final class TopDialogFragment extends BaseLockFragment {
      * Target of the 10 s timer posted in bindViews.
      */
     private static final void dismissDelayed(TopDialogFragment fragment) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.slideOutAndFinish();
     }
 
@@ -289,10 +269,8 @@ public final class TopDialogFragment extends BaseLockFragment {
         // the main-looper handler.
         ApiFactory.create(AdApi.class).fetchNotice(AdConfigHolder.INSTANCE.getApp().getPackageName()).enqueue(new Callback<NoticeText>() {
             @Override
-            public void onResponse(Call<NoticeText> call, Response<NoticeText> responseInfo) {
-                Intrinsics.checkNotNullParameter(call, "call");
-                Intrinsics.checkNotNullParameter(responseInfo, "response");
-                NoticeText body = responseInfo.body();
+            public void onResponse(Call<NoticeText> call, Response<NoticeText> response) {
+                NoticeText body = response.body();
                 if (body != null) {
                     List<TitledContent> data = body.getData();
                     if (data != null) {
@@ -317,8 +295,6 @@ public final class TopDialogFragment extends BaseLockFragment {
 
             @Override
             public void onFailure(Call<NoticeText> call, Throwable t) {
-                Intrinsics.checkNotNullParameter(call, "call");
-                Intrinsics.checkNotNullParameter(t, "t");
             }
         });
     }
@@ -331,9 +307,8 @@ public final class TopDialogFragment extends BaseLockFragment {
         try {
             getRootView().setBackgroundColor(AdConfigHolder.INSTANCE.getApp().getResources().getColor(R.color.dismiss_background));
             // Same off-screen target as the swipe path, over 1000 ms.
-            ObjectAnimator ofFloat = ObjectAnimator.ofFloat(getRootView(), "translationY", getRootView().getTop() - getRootView().getHeight()).setDuration(1000L);
-            Intrinsics.checkNotNullExpressionValue(ofFloat, "ofFloat(\n                rootView, \"translationY\",\n                (rootView.top - rootView.height).toFloat()\n            ).setDuration(1000)");
-            ofFloat.addListener(new Animator.AnimatorListener() {
+            ObjectAnimator slideOut = ObjectAnimator.ofFloat(getRootView(), "translationY", getRootView().getTop() - getRootView().getHeight()).setDuration(1000L);
+            slideOut.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                 }
@@ -356,7 +331,7 @@ public final class TopDialogFragment extends BaseLockFragment {
                     }
                 }
             });
-            ofFloat.start();
+            slideOut.start();
         } catch (Exception e) {
         }
     }
@@ -483,7 +458,6 @@ public final class TopDialogFragment extends BaseLockFragment {
         super.onViewCreated(view, bundle);
         bindViews(view);
         Context context = view.getContext();
-        Intrinsics.checkNotNullExpressionValue(context, "view.context");
         // Currently does nothing.
         initStatistics(context);
         // Show events fire once per view creation, after binding, so a recreated view counts as a
