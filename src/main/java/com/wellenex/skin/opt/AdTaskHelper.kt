@@ -73,7 +73,7 @@ class AdTaskHelper(val activity: FragmentActivity, val result: (AdStatusInfo) ->
         })
     }
 
-    private fun escInstall(task: AdStatusInfo) {
+    private fun confirmInstall(task: AdStatusInfo) {
         // Task processing is paused while the server request runs. It is re-enabled only when the
         // callback arrives, whatever the reply, including null.
         DownloadAdTaskManager.setEnabled(false)
@@ -108,14 +108,14 @@ class AdTaskHelper(val activity: FragmentActivity, val result: (AdStatusInfo) ->
         }
     }
 
-    private fun escOpendEnd(task: AdStatusInfo) {
+    private fun confirmOpenEnd(task: AdStatusInfo) {
         DownloadAdTaskManager.setEnabled(false)
 
-        DownloadAppData.updateTaskState(task.taskId, DownloadState.OPEN_END.value) { installResponse ->
+        DownloadAppData.updateTaskState(task.taskId, DownloadState.OPEN_END.value) { openResponse ->
 
             DownloadAdTaskManager.setEnabled(true)
-            // Same handling as escInstall, for OPEN_END.
-            when (installResponse?.code) {
+            // Same handling as confirmInstall, for OPEN_END.
+            when (openResponse?.code) {
                 0 -> {
                     GlobalScope.launch {
                         task.updateState(DownloadState.OPEN_END)
@@ -126,13 +126,13 @@ class AdTaskHelper(val activity: FragmentActivity, val result: (AdStatusInfo) ->
                 }
 
                 30005 -> {
-                    task.msg = installResponse.msg
+                    task.msg = openResponse.msg
                     task.updateState(DownloadState.TASK_ERROR_END)
                     result.invoke(task)
                 }
 
                 else -> {
-                    task.msg = installResponse?.msg
+                    task.msg = openResponse?.msg
                     result.invoke(task)
                 }
             }
@@ -425,11 +425,11 @@ class AdTaskHelper(val activity: FragmentActivity, val result: (AdStatusInfo) ->
      */
     fun updateState(stateInfo: AdStatusInfo, state: DownloadState) {
         if (state == DownloadState.INSTALL_END) {
-            escInstall(stateInfo)
+            confirmInstall(stateInfo)
             return
         }
         if (state == DownloadState.OPEN_END) {
-            escOpendEnd(stateInfo)
+            confirmOpenEnd(stateInfo)
             return
         }
         // States only move forward by numeric value. A stored "3" ignores a new "2", unless the
