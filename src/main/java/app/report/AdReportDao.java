@@ -46,7 +46,6 @@ public final class AdReportDao {
             return false;
         }
         PackageManager pm = AdConfigHolder.AdConfig.getApp().getPackageManager();
-        Intrinsics.checkNotNullExpressionValue(pm, "AgpSkinManager.getApp().packageManager");
         Intent launchIntent = pm.getLaunchIntentForPackage(bundle);
         return launchIntent != null;
     }

@@ -1,7 +1,6 @@
 package com.wellenex.skin.opt.ad;
 
 import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import ad.download.task.AdConfigHolder;
@@ -16,7 +15,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public final class AdOptDbHelper extends SQLiteOpenHelper {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private  SQLiteDatabase database;
 
@@ -48,9 +47,7 @@ public final class AdOptDbHelper extends SQLiteOpenHelper {
     public final void closeDatabase() {
         synchronized (Unit.INSTANCE) {
             if (database != null && database.isOpen()) {
-                if (database != null) {
-                    database.close();
-                }
+                database.close();
                 // Cleared so the next open call reopens instead of returning a closed handle.
                 database = null;
             }
@@ -98,10 +95,6 @@ public final class AdOptDbHelper extends SQLiteOpenHelper {
 
         public final AdOptDbHelper getInstance() {
             return AdOptDbHelper.getInstance();
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
