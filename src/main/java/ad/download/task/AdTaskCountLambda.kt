@@ -8,8 +8,8 @@ import com.wellenex.skin.opt.DownloadAppData
  * result.
  */
 class AdTaskCountLambda (private val callback: (ProgressTask?) -> Unit) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        onDownloadCount(p1)
+    override fun invoke(count: Int) {
+        onDownloadCount(count)
 
     }
 

@@ -14,8 +14,8 @@ import ad.model.ProgressTask
  * null.
  */
 class ReportAdLambda (private val downloadCount: Int, private val callback: (ProgressTask?) -> Unit,private val task: ProgressTask) : (VideoCacheModel?) -> Unit {
-    override fun invoke(p1: VideoCacheModel?) {
-        reportAdInfo(p1)
+    override fun invoke(video: VideoCacheModel?) {
+        reportAdInfo(video)
 
     }
 
@@ -27,7 +27,7 @@ class ReportAdLambda (private val downloadCount: Int, private val callback: (Pro
                 // value is used for setTime, timestamp and the request.
                 val time = System.currentTimeMillis() / 1000
                 val ad = info.cacheInfo.adData
-                val create = ApiFactory.create(AdApi::class.java)
+                val api = ApiFactory.create(AdApi::class.java)
                 val packageName = AdConfigHolder.context.packageName
                 val openRecord =
                     AdRecordBuilder(AdConfigHolder.context)
@@ -47,11 +47,11 @@ class ReportAdLambda (private val downloadCount: Int, private val callback: (Pro
                 openRecord.put("adDesc", AdPackageResolver.getDesc(ad))
                 openRecord.put("adDownloadUrl", AdPackageResolver.getDownloadUrl(ad))
                 openRecord.putLong("timestamp", time)
-                create.createRecord(packageName, openRecord.build(), time)
+                api.createRecord(packageName, openRecord.build(), time)
                     .enqueue(TaskResponseCallback(callback, task))
                 // On success, the callback is invoked later by TaskResponseCallback, not here.
                 return
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 callback.invoke(null)
                 return
             }

@@ -8,14 +8,14 @@ import kotlin.coroutines.resume
  * Adapts a continuation to a plain callback so callback-style code can resume a suspended caller.
  */
 class ResumeContinuation (private val continuation: Continuation<CheckTaskUpdateState>) : (CheckTaskUpdateState) -> Unit {
-    fun resume(call: CheckTaskUpdateState) {
+    fun resume(state: CheckTaskUpdateState) {
         // A continuation may be resumed only once, so a second call throws IllegalStateException.
-        continuation.resume(call)
+        continuation.resume(state)
 
     }
 
-    override fun invoke(p1: CheckTaskUpdateState) {
-        resume(p1)
+    override fun invoke(state: CheckTaskUpdateState) {
+        resume(state)
 
     }
 }
