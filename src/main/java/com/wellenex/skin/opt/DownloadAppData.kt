@@ -50,7 +50,7 @@ object DownloadAppData {
     ///查询当前已下载,未安装的广告
     fun findInstallableVideo(result: (VideoCacheModel?) -> Unit) {
         GlobalScope.launch {
-            var installAbleVideo: VideoCacheModel? = null;
+            var installAbleVideo: VideoCacheModel? = null
             val all = VideoCacheManager.getAllConfigs()
             // Scans configs in order and stops at the first downloaded, valid reward-video ad
             // found, whether a parent, a child or a sibling. If that first match is not an
@@ -89,7 +89,7 @@ object DownloadAppData {
                             if (ttRewardVideoAd.interactionType == 4) {
                                 //如果App广告且未安装
                                 if (!isAdAppInstalled(ttRewardVideoAd)) {
-                                    installAbleVideo = child;
+                                    installAbleVideo = child
                                 }
                             }
 
@@ -133,8 +133,7 @@ object DownloadAppData {
 
     @WorkerThread
     fun getDownloadTask(taskId: String): AdStatusInfo? {
-        val cacheAd = AdDownloadDao.getTask(taskId)
-        return cacheAd
+        return AdDownloadDao.getTask(taskId)
     }
 
     /**
