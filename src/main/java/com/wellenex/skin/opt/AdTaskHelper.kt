@@ -173,9 +173,9 @@ class AdTaskHelper(val activity: FragmentActivity, val result: (AdStatusInfo) ->
                 val packageChecker = SkinPackageChecker(activity) { state ->
                     when (state) {
                         // Checker states 4 and 5 fall back to a direct download, but only when
-                        // both taskId and downloadUrl are present.
+                        // downloadUrl is present.
                         4, 5 -> {
-                            if (task.taskId != null && task.downloadUrl != null) {
+                            if (task.downloadUrl != null) {
                                 // 有taskId和downloadUrl，直接下载
                                 downloadByUrl(task)
                             } else {
