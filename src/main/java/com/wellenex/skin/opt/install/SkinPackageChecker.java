@@ -14,6 +14,8 @@ import com.chelun.support.ad.utils.OooOOOO;
 
 import ad.download.task.AdConfigHolder;
 
+import java.util.Objects;
+
 /**
  * 皮肤包下载 安装 核心 逻辑部分
  */
@@ -38,7 +40,7 @@ public final class SkinPackageChecker {
                     // before it is compared with the target.
                     str = str.substring(8);
                 }
-                if (Intrinsics.areEqual(str, SkinPackageChecker.this.targetPackage)) {
+                if (Objects.equals(str, SkinPackageChecker.this.targetPackage)) {
                     resultCallback.invoke(Integer.valueOf(6));
                 }
             }
@@ -126,7 +128,7 @@ public final class SkinPackageChecker {
                                 public final void onResult(String id) {
                                     // The id is queried twice, 1000 ms apart. Equal ids report 5,
                                     // and different ids report 2.
-                                    if (Intrinsics.areEqual(id, str)) {
+                                    if (Objects.equals(id, str)) {
                                         SkinPackageChecker.this.resultCallback.invoke(Integer.valueOf(5));
 
                                         // Both outcomes re-enter startCheck. While the model stays
