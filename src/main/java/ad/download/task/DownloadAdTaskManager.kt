@@ -40,7 +40,8 @@ object DownloadAdTaskManager {
 
     fun checkCanCreateAdTask(callback: (Int) -> Unit) {
         val time = System.currentTimeMillis() / 1000
-        ApiFactory.create(AdApi::class.java).createPreRecord(bundle(), record(time), time).enqueue(CanCreateCallback(callback))
+        ApiFactory.create(AdApi::class.java).createPreRecord(bundle(), record(time), time)
+            .enqueue(CanCreateCallback(callback))
     }
 
     /**
@@ -396,8 +397,8 @@ object DownloadAdTaskManager {
                             unfinishedData.list[0].status.toInt()
                         )
                         if (isCorrect) {
-                            // The callback's forward flag decides the branch: true copies the server
-                            // row's rewards and countdown into the stored task and reports
+                            // The callback's forward flag decides the branch: true copies the
+                            // server row's rewards and countdown into the stored task and reports
                             // progress, false reports the given state as an error and yields null.
                             launchStatusChangeCheck(task, unfinishedData.list[0].status) { value ->
                                 if (value.forward) {
